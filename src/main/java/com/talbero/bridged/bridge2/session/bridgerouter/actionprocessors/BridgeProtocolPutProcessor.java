@@ -50,7 +50,7 @@ public class    BridgeProtocolPutProcessor
         }
 
         int tableId = obj.getTableId();
-        if ( ! XpsDbManagerId.isImplementedInN4( tableId) )
+        if ( ! XpsDbManagerId.isTableImplementedInN4( tableId) )
         {
             LOGGER.info( BridgeUtil.fmt( _routerSession,
                 XpsDbManagerId.getTableName( tableId ) + " not yet implemented in N4. Ignoring." ) );

@@ -50,7 +50,7 @@ public class BridgeProtocolRemoveProcessor extends ActionProcessor
 
 		final int tableId = meta.getTableId();
 		// Tables not implemented in N4 are ignored here, so no session receives a remove for them.
-		if (!XpsDbManagerId.isImplementedInN4(tableId)) {
+		if (!XpsDbManagerId.isTableImplementedInN4(tableId)) {
 			LOGGER.info(BridgeUtil.fmt(_routerSession, XpsDbManagerId.getTableName(tableId) + " not yet implemented in N4. Ignoring."));
 			return;
 		}
