@@ -81,6 +81,10 @@ public class BentoNode implements Serializable {
     add(new BentoS64(inName, inValue));
   }
 
+  public void addLong(String inName, long inValue) {
+    add(new BentoS64(inName, inValue));
+  }
+
   public void addInstant(String inName, Date inValue) {
     add(new BentoInstant(inName, inValue));
   }
