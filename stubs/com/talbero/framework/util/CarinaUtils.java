@@ -43,25 +43,18 @@ public final class CarinaUtils {
   }
 
   /**
-   * One line {@code <Implementation-Title> <Implementation-Version> (<Implementation-Vendor>) build <Build-Number>};
-   * absent attributes are left out.
+   * One line {@code <TITLE> Version: <Specification-Version> TC Build Number: <Build-Number> By: <Build-By>
+   * Date: <Build-Date> Revision: <Implementation-Version>}; the title is upper-cased, absent values read "null".
    */
   public static String extractVersionInfoString(Manifest inManifest) {
     Attributes main = inManifest.getMainAttributes();
-    StringBuilder line = new StringBuilder();
-    append(line, "", main.getValue(Attributes.Name.IMPLEMENTATION_TITLE), "");
-    append(line, "", main.getValue(Attributes.Name.IMPLEMENTATION_VERSION), "");
-    append(line, "(", main.getValue(Attributes.Name.IMPLEMENTATION_VENDOR), ")");
-    append(line, "build ", main.getValue(BUILD_NUMBER), "");
-    return line.toString();
+    return String.valueOf(main.getValue(Attributes.Name.IMPLEMENTATION_TITLE)).toUpperCase()
+        + " Version: " + main.getValue(Attributes.Name.SPECIFICATION_VERSION)
+        + " TC Build Number: " + main.getValue("Build-Number")
+        + " By: " + main.getValue("Build-By")
+        + " Date: " + main.getValue("Build-Date")
+        + " Revision: " + main.getValue(Attributes.Name.IMPLEMENTATION_VERSION);
   }
 
-  private static void append(StringBuilder inLine, String inBefore, String inValue, String inAfter) {
-    if (inValue != null) {
-      inLine.append(inLine.length() == 0 ? "" : " ").append(inBefore).append(inValue).append(inAfter);
-    }
-  }
-
-  private static final String BUILD_NUMBER = "Build-Number";
   private static final Logger LOGGER = Logger.getLogger(CarinaUtils.class);
 }

@@ -74,7 +74,7 @@ public final class ESBServerHelper {
   /**
    * Fills the tokens of a Mule configuration:
    * <ul>
-   * <li>{@code ${com.talbero.<full setting name>}}: the setting's value (system property first, then the file);</li>
+   * <li>{@code ${com.talbero.<full setting name>[:<default>]}}: the setting's value (system property first, then the file, then the default);</li>
    * <li>{@code ${bean:<beanId>:xml:<type>}} and {@code ${bean:<beanId>:attr:<name>}}: {@code getXml(type)} and
    * {@code getAttributeValue(name)} of the {@link ESBConfigSnippetGenerator} known by that id (see
    * {@link #GENERATORS}); an unknown id or part throws IllegalArgumentException.</li>
@@ -90,7 +90,8 @@ public final class ESBServerHelper {
       String token = m.group(1);
       String value = null;
       if (token.startsWith("com.talbero.")) {
-        value = settings.getSetting(token).asString();
+        String[] nameAndDefault = token.split(":", 2);
+        value = settings.getSetting(nameAndDefault[0]).asString(nameAndDefault.length > 1 ? nameAndDefault[1] : null);
       } else if (token.startsWith("bean:")) {
         value = beanValue(token);
       }
