@@ -39,7 +39,7 @@ public final class AppSettingsFactory {
         LOGGER.warn("Settings not found: " + location);
         return null;
       }
-      LOGGER.info("Loading settings from " + location);
+      LOGGER.debug("Loading settings from " + location);
       return createFromStream(in);
     } catch (IOException e) {
       throw new IllegalStateException("Cannot read settings " + location, e);
