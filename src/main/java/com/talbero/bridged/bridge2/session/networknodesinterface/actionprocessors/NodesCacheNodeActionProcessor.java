@@ -58,7 +58,7 @@ public class NodesCacheNodeActionProcessor extends ActionProcessor {
         try {
             // Exceptions while registering are logged and dropped, so a failed put never reaches
             // the caller and the travelogue still records completion.
-            _nodesCache.registerNode(inNode, false, null);
+            _nodesCache.registerNode(inNode, true, null);
         } catch (Exception ex) {
             LOGGER.error(BridgeUtil.fmt(_session, "Error processing NetworkNode update message. Coherence ConnectionException."));
         }
