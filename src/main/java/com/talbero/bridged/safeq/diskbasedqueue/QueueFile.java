@@ -462,7 +462,8 @@ public class QueueFile
         catch (EOFException e)
         {
             // This is a normal situation when we reach the end of the file, so
-            // just silently return null.
+            // just silently return null, also for an object cut off inside its data.
+            obj = null;
         }
         catch (IOException e)
         {

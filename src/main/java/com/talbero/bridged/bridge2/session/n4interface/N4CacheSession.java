@@ -8,6 +8,7 @@ import com.talbero.bridged.bridge2.session.AbstractSession;
 import com.talbero.bridged.bridge2.session.Action;
 import com.talbero.bridged.bridge2.session.n4interface.actionprocessors.N4MuleTransactionProcessor;
 import com.talbero.bridged.bridge2.session.n4interface.actionprocessors.N4TransactionProcessor;
+import com.talbero.bridged.bridge2.session.n4interface.safeq.SafeTransactionQueue;
 import com.talbero.bridged.bridge2.session.networknodesinterface.BridgeNetworkNodeInMemorySource;
 import com.talbero.bridged.bridgedaemon.cache.CacheContentsInfo;
 import com.talbero.bridged.bridgedaemon.messages.TransactionElement;
@@ -108,6 +109,11 @@ public class N4CacheSession
      * Client helper.
      */
     private ClientHelper _clientHelper;
+    /**
+     * Disk queue of the transactions for N4 (with Extend); null while its constructor replays the
+     * stored ones, which are on disk already.
+     */
+    private SafeTransactionQueue _safeTransactionQueue;
     /**
      * Flag if we're stopped or not.
      */
@@ -218,6 +224,13 @@ public class N4CacheSession
         _keysChunkSize  = inConfig._defaultKeysChunkSize;
         _applicationNode = inApplicationNode;
         _networkNodeCacheManager = inNetworkNodeCacheManager;
+        // Replays the transactions left on disk before the load, so their journal reaches N4 while
+        // the load waits for the N4-Bridge queue to get empty.
+        try {
+            _safeTransactionQueue = new SafeTransactionQueue(inConfig, this);
+        } catch (IOException e) {
+            throw new IllegalStateException("Unable to open the safe transaction queue", e);
+        }
         // Runs the whole cache load inside the constructor, so construction blocks until N4 is
         // ready and hydration is done, and it throws if N4 reports it is not ready.
         initCache(inConfig);
@@ -713,6 +726,7 @@ public class N4CacheSession
         }
         
         super.terminate();
+        _safeTransactionQueue.shutdown();
         
         // Set last, after super.terminate, so the flag only reads true once all shutdown steps
         // have run.
@@ -869,6 +883,8 @@ public class N4CacheSession
         {
             if (action.getKind() == ActionKind.TRANSACTION)
             {
+                if (_safeTransactionQueue != null)
+                    _safeTransactionQueue.postTransaction((TransactionAction) action);
                 processor.addAction((TransactionAction) action);
             }
             else
@@ -941,6 +957,15 @@ public class N4CacheSession
                 _inboundPendingQueue.add(inPutObject);
             }
         }
+    }
+
+    /**
+     * Acknowledges in the safe queue every transaction up to the given one, once it was processed.
+     */
+    public void acknowledgeTransaction(@NotNull TransactionAction inAction)
+    {
+        if (_safeTransactionQueue != null)
+            _safeTransactionQueue.acknowledgeTransaction(inAction);
     }
 
     public void handleTransactionElementWasPut(@NotNull XpsObject inPutObject)

@@ -95,6 +95,7 @@ public class N4TransactionProcessor {
         putAllMapToInternalCache(travelogue, putAllMap);
         dispatchJournalTransactionToN4(travelogue, journalTransaction);
         travelogue.recordEvent(TRAVELOGUE_LABEL + "acknowledging #" + ackAction.getSafeQueueSequenceNumber() + ".");
+        _session.acknowledgeTransaction(ackAction);
         long endTime = System.currentTimeMillis();
         // Both times are in milliseconds, so a batch that took 12 ms records 12.0 with the summed
         // element count.

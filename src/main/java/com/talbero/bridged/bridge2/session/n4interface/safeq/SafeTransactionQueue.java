@@ -61,6 +61,9 @@ public class SafeTransactionQueue {
         ISafeQueueableRestorer restorer = new QueueableTransactionRestorer(inCacheSession);
 
         _safeQueue.initialize(restorer);
+        // The restorer has handed every restored transaction to the cache session, which processed
+        // them before the session could reach this queue: acknowledge them all here.
+        _safeQueue.acknowledge(_safeQueue.getNextSequenceNumber() - 1);
     }
 
     public void shutdown() {
