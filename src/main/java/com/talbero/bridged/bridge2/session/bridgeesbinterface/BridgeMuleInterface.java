@@ -259,7 +259,7 @@ public class BridgeMuleInterface
 					BrokerService broker = (BrokerService) _muleServer.getMuleContext().getRegistry().lookupObject(
 						"bridgeBroker");
 					QueueViewMBean queueView =
-						(QueueViewMBean) broker.getManagementContext().newProxyInstance(new ObjectName(OBJECT_NAME), QueueViewMBean.class, true);
+						(QueueViewMBean) broker.getManagementContext().newProxyInstance(new ObjectName(OBJECT_NAME + broker.getBrokerName()), QueueViewMBean.class, true);
 					queueView.purge();
 				}
 				catch (Exception e)
@@ -428,7 +428,7 @@ public class BridgeMuleInterface
 	private Long _timeToLive;
 	private BridgeMuleServer _muleServer;
 	private String _outboundToEcn4Uri;
-	private static final String OBJECT_NAME = "org.apache.activemq:type=Broker,brokerName=sparcs-amq-broker,destinationType=Queue,destinationName=client.asynch";
+	private static final String OBJECT_NAME = "org.apache.activemq:Type=Queue,Destination=client.asynch,BrokerName=";
 	public static final String BRIDGE_MULE_INTERFACE_CONTEXT_KEY = "bridgeMuleInterfaceContext";
 
 	private static final Logger LOGGER = Logger.getLogger(BridgeMuleInterface.class);
