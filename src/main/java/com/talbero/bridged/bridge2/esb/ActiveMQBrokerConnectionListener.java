@@ -124,7 +124,7 @@ public class ActiveMQBrokerConnectionListener extends com.talbero.framework.esb.
                   // One gauge per attribute is registered under the broker's queue MBean, named
                   // "com.apache.activemq.queue.<queue>.<attr>"; removal below must build the same
                   // name.
-                  _metricsLifeService.addJmxGauge("org.apache.activemq:type=Broker,brokerName=" + brokerName + ",destinationType=Queue,destinationName="
+                  _metricsLifeService.addJmxGauge("org.apache.activemq:BrokerName=" + brokerName + ",Type=Queue,Destination="
                           + queueRawName, attr, MetricRegistry.name("com.apache.activemq.queue", queueRawName, attr));
                 }
               }
@@ -178,6 +178,7 @@ public class ActiveMQBrokerConnectionListener extends com.talbero.framework.esb.
 
   @Override
   public void init(String inUrl) {
+    super.init(inUrl);
   }
 
   public void destroy() {

@@ -93,7 +93,7 @@ public abstract class AbstractSocketListener implements Runnable
                                                InetAddress.getLocalHost() :
                                                socketBindAddress).getHostAddress(), _portNumber);
 
-            return socketAddress.toString();
+            return socketAddress.getHostString() + ":" + socketAddress.getPort();
         }
         catch (UnknownHostException inE)
         {

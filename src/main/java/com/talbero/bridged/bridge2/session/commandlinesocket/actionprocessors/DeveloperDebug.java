@@ -64,7 +64,9 @@ public class DeveloperDebug extends AbstractCommandAction
             return;
         }
 
-        // Nothing is posted for updates.
+        _bridge.post(new TransactionAction(_bridge.getN4CacheSession(),
+            TransactionElement.newUpdateElement(randomObject), new Travelogue()));
+        _out.sendLine("Posted simulated N4 object update" + randomObject + " to router.");
     }
 
     private void sendXpsObjectDelete(int inTableId)
