@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 
 import com.talbero.bridged.bridge2.session.bridgerouter.BridgeRouterSession;
 
+import java.net.ConnectException;
 import java.net.Socket;
 
 import org.junit.Test;
@@ -24,10 +25,25 @@ public class BridgeStartTest {
     try {
       assertEquals(5, router.getN4CacheSession().getCacheContentsInfo().size());
       assertNotNull(router.getN4CacheSession().getMiscObjectBytes("yard.nyd"));
-      new Socket("localhost", config._bridgeProtocolListenerPort).close();
-      new Socket("localhost", config._commandLineListenerPort).close();
+      connect(config._bridgeProtocolListenerPort);
+      connect(config._commandLineListenerPort);
     } finally {
       router.terminate();
+    }
+  }
+
+  /** The listeners open their ports on their own threads, shortly after the sessions start. */
+  private static void connect(int inPort) throws Exception {
+    for (int attempt = 1; ; attempt++) {
+      try {
+        new Socket("localhost", inPort).close();
+        return;
+      } catch (ConnectException e) {
+        if (attempt == 50) {
+          throw e;
+        }
+        Thread.sleep(100);
+      }
     }
   }
 }
