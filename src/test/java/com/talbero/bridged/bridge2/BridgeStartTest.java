@@ -5,9 +5,6 @@ import static org.junit.Assert.assertNotNull;
 
 import com.talbero.bridged.bridge2.session.bridgerouter.BridgeRouterSession;
 
-import java.net.ConnectException;
-import java.net.Socket;
-
 import org.junit.Test;
 
 /**
@@ -25,25 +22,10 @@ public class BridgeStartTest {
     try {
       assertEquals(5, router.getN4CacheSession().getCacheContentsInfo().size());
       assertNotNull(router.getN4CacheSession().getMiscObjectBytes("yard.nyd"));
-      connect(config._bridgeProtocolListenerPort);
-      connect(config._commandLineListenerPort);
+      XpsTestClient.connect(config._bridgeProtocolListenerPort).close();
+      XpsTestClient.connect(config._commandLineListenerPort).close();
     } finally {
       router.terminate();
-    }
-  }
-
-  /** The listeners open their ports on their own threads, shortly after the sessions start. */
-  private static void connect(int inPort) throws Exception {
-    for (int attempt = 1; ; attempt++) {
-      try {
-        new Socket("localhost", inPort).close();
-        return;
-      } catch (ConnectException e) {
-        if (attempt == 50) {
-          throw e;
-        }
-        Thread.sleep(100);
-      }
     }
   }
 }

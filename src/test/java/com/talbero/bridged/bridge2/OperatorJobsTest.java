@@ -13,7 +13,6 @@ import com.talbero.bridged.bridgedaemon.process.JmxManager;
 import com.talbero.bridged.bridgedaemon.staf.Bridge2ScriptRunnerMaker;
 import com.talbero.framework.esb.server.ESBServerHelper;
 import com.talbero.xpscache.XpsObject;
-import com.talbero.xpscache.bridgedaemon.messages.BridgeProtocolMessage;
 import com.talbero.xpscache.cache.verifier.IVerifierProgressCallback;
 import com.talbero.xpscache.cache.verifier.IVerifierTableDataSource;
 import com.talbero.xpscache.cache.verifier.VerifierReport;
@@ -21,14 +20,12 @@ import com.talbero.xpscache.util.CachePersister;
 import com.talbero.xpscache.util.jmx.Log4jConfiguration;
 
 import java.io.BufferedReader;
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.lang.management.ManagementFactory;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
-import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.util.Arrays;
@@ -85,7 +82,7 @@ public class OperatorJobsTest {
   public void commandLine() throws Exception {
     File bin = _tmp.newFile();
     File xml = _tmp.newFile();
-    try (Socket socket = connect(13006)) {
+    try (Socket socket = XpsTestClient.connect(13006)) {
       socket.setSoTimeout(20000);
       BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
       PrintWriter out = new PrintWriter(socket.getOutputStream(), true);
@@ -130,10 +127,9 @@ public class OperatorJobsTest {
   @Test
   public void stafReportsTheJournalOfAnXpsPut() throws Exception {
     XpsObject container = sRouter.getN4CacheSession().getCacheContentsInfo().getObjectsForTable(34).iterator().next();
-    try (Socket xps = connect(13005); Socket staf = new Socket("localhost", 13007)) {
-      BridgeProtocolMessage put = BridgeProtocolMessage.newWithMessageId(7);
-      container.writeExternalClientStream(put);
-      put.send(new DataOutputStream(xps.getOutputStream()), String::valueOf);
+    XpsTestClient xps = new XpsTestClient();
+    try (Socket socket = xps._socket; Socket staf = new Socket("localhost", 13007)) {
+      xps.send(7, container::writeExternalClientStream);
       BufferedReader in = new BufferedReader(new InputStreamReader(staf.getInputStream(), "UTF-8"));
       PrintWriter out = new PrintWriter(staf.getOutputStream(), true);
       String answer = "";
@@ -174,20 +170,6 @@ public class OperatorJobsTest {
       Thread.sleep(250);
     }
     assertEquals(SERVER.getAttribute(queue, "ConsumerCount"), SERVER.getAttribute(gauge, "Value"));
-  }
-
-  /** The listeners open their ports on their own threads, a moment after the router starts them. */
-  private static Socket connect(int inPort) throws Exception {
-    for (int i = 0; ; i++) {
-      try {
-        return new Socket("localhost", inPort);
-      } catch (ConnectException e) {
-        if (i == 40) {
-          throw e;
-        }
-        Thread.sleep(250);
-      }
-    }
   }
 
   private static void await(BufferedReader inReader, String inText) throws Exception {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.talbero.bridged.bridge2.Config;
+import com.talbero.bridged.bridge2.XpsTestClient;
 import com.talbero.bridged.bridge2.actions.TransactionAction;
 import com.talbero.bridged.bridge2.session.bridgerouter.BridgeRouterSession;
 import com.talbero.bridged.bridgedaemon.messages.TransactionElement;
@@ -21,10 +22,8 @@ import com.talbero.xpscache.cache.NodeStatus;
 import com.talbero.xpscache.esb.message.DataWrapper;
 
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.Serializable;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -34,8 +33,6 @@ import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import javax.jms.BytesMessage;
@@ -60,12 +57,11 @@ import org.junit.Test;
 public class BridgeEsbJobsTest {
 
   private static final String SCOPE = "/OPERATOR/COMPLEX/FACILITY/YARD";
-  private static final BlockingQueue<BridgeProtocolMessage> XPS_IN = new LinkedBlockingQueue<>();
   private static BrokerService n4Broker;
   private static BridgeRouterSession router;
   private static Connection jms;
   private static Session js;
-  private static DataOutputStream xpsOut;
+  private static XpsTestClient xps;
 
   @BeforeClass
   public static void start() throws Exception {
@@ -77,35 +73,7 @@ public class BridgeEsbJobsTest {
     jms = new ActiveMQConnectionFactory("tcp://localhost:61616").createConnection();
     jms.start();
     js = jms.createSession(false, Session.AUTO_ACKNOWLEDGE);
-    Socket socket = new Socket("localhost", config._bridgeProtocolListenerPort);
-    xpsOut = new DataOutputStream(socket.getOutputStream());
-    DataInputStream in = new DataInputStream(socket.getInputStream());
-    Thread reader = new Thread(() -> {
-      try {
-        while (true) {
-          BridgeProtocolMessage m = BridgeProtocolMessage.newWithSequenceNumber(0);
-          m.receive(in, String::valueOf, null);
-          XPS_IN.add(m);
-        }
-      } catch (Exception e) {
-        // socket closed
-      }
-    });
-    reader.setDaemon(true);
-    reader.start();
-    BridgeProtocolMessage init = BridgeProtocolMessage.newWithMessageId(1);
-    init.writeInt(1);
-    for (String s : new String[] {"XpsService", "xps", "127.0.0.1"}) {
-      init.writeString32(s);
-    }
-    init.writeInt(1);
-    init.writeString32("ACTIVE");
-    init.writeString32("1");
-    init.writeString32("");
-    init.writeBoolean(false);
-    toXps(init);
-    toXps(BridgeProtocolMessage.newWithMessageId(6));
-    fromXps(6, m -> true);
+    xps = XpsTestClient.open("XpsService", false);
   }
 
   /** Terminate publishes SHUTDOWN for the bridge and XPS services; each is acknowledged over the cluster topic. */
@@ -137,15 +105,15 @@ public class BridgeEsbJobsTest {
   @Test
   public void transactionsFromXpsAndN4ReachClientAsynchWithoutFilteredTables() throws Exception {
     MessageConsumer ecn4 = js.createConsumer(js.createQueue("client.asynch"));
-    BridgeProtocolMessage update = BridgeProtocolMessage.newWithMessageId(15);
-    update.writeInt(6);
-    command(update, 0, o -> obj(56, "RTG09").writeExternalClientStream(o));
-    command(update, 0, o -> obj(56, "RTG01").writeExternalClientStream(o));
-    command(update, 0, o -> obj(99, "EV1").writeExternalClientStream(o));
-    command(update, 1, o -> obj(56, "RTG02").meta().writeExternalClientStream(o));
-    command(update, 2, o -> bento(123L).writeToStream(o));
-    command(update, 2, o -> bento(7L).writeToStream(o));
-    toXps(update);
+    xps.send(15, update -> {
+      update.writeInt(6);
+      command(update, 0, o -> obj(56, "RTG09").writeExternalClientStream(o));
+      command(update, 0, o -> obj(56, "RTG01").writeExternalClientStream(o));
+      command(update, 0, o -> obj(99, "EV1").writeExternalClientStream(o));
+      command(update, 1, o -> obj(56, "RTG02").meta().writeExternalClientStream(o));
+      command(update, 2, o -> bento(123L).writeToStream(o));
+      command(update, 2, o -> bento(7L).writeToStream(o));
+    });
     assertEquals(Arrays.asList("DomainModel INSERT 56 RTG09", "DomainModel UPDATE 56 RTG01",
         "DomainModel DELETE 56 RTG02", "BentoNode INSERT null 7"), take(ecn4, 4));
     router.post(new TransactionAction(router.getN4CacheSession(), TransactionElement.newUpdateElement(obj(56, "RTG08")),
@@ -340,14 +308,10 @@ public class BridgeEsbJobsTest {
     inUpdate.write(bytes);
   }
 
-  private static synchronized void toXps(BridgeProtocolMessage inMessage) throws Exception {
-    inMessage.send(xpsOut, String::valueOf);
-  }
-
   /** Takes messages from the XPS socket until one with the id passes the check; fails after 40 s. */
   private static void fromXps(int inId, Check inCheck) throws Exception {
     long end = System.currentTimeMillis() + 40000;
-    for (BridgeProtocolMessage m; (m = XPS_IN.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null; ) {
+    for (BridgeProtocolMessage m; (m = xps._in.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null; ) {
       if (m.getMessageID() == inId && inCheck.test(m)) {
         return;
       }

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.talbero.bridged.bridge2.Config;
+import com.talbero.bridged.bridge2.XpsTestClient;
 import com.talbero.bridged.bridge2.session.bridgerouter.BridgeRouterSession;
 import com.talbero.community.bento.BentoNode;
 import com.talbero.xpscache.Originator;
@@ -20,10 +21,6 @@ import com.talbero.xpscache.cache.JournalTransaction;
 import com.talbero.xpscache.cache.NetworkNode;
 import com.talbero.xpscache.cache.NodeStatus;
 
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.io.IOException;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
@@ -32,10 +29,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import javax.jms.Connection;
 import javax.jms.MessageConsumer;
@@ -55,8 +49,8 @@ public class XpsProtocolTest {
 
   private static final String SCOPE = "/OPERATOR/COMPLEX/FACILITY/YARD";
   private static BridgeRouterSession sRouter;
-  private static Client sA;
-  private static Client sB;
+  private static XpsTestClient sA;
+  private static XpsTestClient sB;
 
   @BeforeClass
   public static void start() throws Exception {
@@ -64,8 +58,8 @@ public class XpsProtocolTest {
     config.loadFromArgs(new String[] {"-n", SCOPE.substring(1), "-x", "src/main/resources/sample/seed-dump.xml",
         "-y", "src/main/resources/sample/yard.nyd"});
     sRouter = new BridgeRouterSession(config);
-    sA = open("XPSMessageService", false);
-    sB = open(null, false);
+    sA = XpsTestClient.open("XPSMessageService", false);
+    sB = XpsTestClient.open(null, false);
   }
 
   @AfterClass
@@ -75,7 +69,7 @@ public class XpsProtocolTest {
 
   @Test
   public void initAnswersScopeAndSendsNodeStatusAfterReady() throws Exception {
-    Client c = new Client();
+    XpsTestClient c = new XpsTestClient();
     c.init("XpsTestService", false);
     assertEquals(SCOPE, c.next(1).readString32());
     Thread.sleep(500);
@@ -90,7 +84,7 @@ public class XpsProtocolTest {
 
   @Test
   public void readyFlushesHeldActionsAndAnswersReady() throws Exception {
-    Client c = new Client();
+    XpsTestClient c = new XpsTestClient();
     c.init(null, false);
     c.next(1);
     sA.send(7, obj(35, "HELD1", "x")::writeExternalClientStream);
@@ -229,8 +223,8 @@ public class XpsProtocolTest {
 
   @Test
   public void disconnectAndCloseEndOnlyThatSession() throws Exception {
-    Client x = open(null, false);
-    Client y = open(null, false);
+    XpsTestClient x = XpsTestClient.open(null, false);
+    XpsTestClient y = XpsTestClient.open(null, false);
     int before = sRouter.getXpsConnectionState();
     x.send(10, null);
     x._socket.shutdownOutput();
@@ -242,94 +236,12 @@ public class XpsProtocolTest {
 
   @Test
   public void writerInitEndsOlderWriterSession() throws Exception {
-    Client old = open(null, true);
-    Client writer = new Client();
+    XpsTestClient old = XpsTestClient.open(null, true);
+    XpsTestClient writer = new XpsTestClient();
     writer.init(null, true);
     assertEquals(SCOPE, writer.next(1).readString32());
     until(() -> old._closed);
     writer._socket.close();
-  }
-
-  // ---- a small XPS client ----
-
-  interface Body {
-    void write(BridgeProtocolMessage inMessage) throws Exception;
-  }
-
-  private static final class Client {
-    final Socket _socket = new Socket("localhost", 13005);
-    final DataOutputStream _out = new DataOutputStream(_socket.getOutputStream());
-    final BlockingQueue<BridgeProtocolMessage> _in = new LinkedBlockingQueue<>();
-    volatile boolean _closed;
-
-    Client() throws IOException {
-      DataInputStream in = new DataInputStream(_socket.getInputStream());
-      Thread reader = new Thread(() -> {
-        try {
-          while (true) {
-            BridgeProtocolMessage m = BridgeProtocolMessage.newWithSequenceNumber(0);
-            m.receive(in, String::valueOf, null);
-            _in.add(m);
-          }
-        } catch (IOException e) {
-          _closed = true;
-        }
-      });
-      reader.setDaemon(true);
-      reader.start();
-    }
-
-    void send(int inId, Body inBody) throws Exception {
-      BridgeProtocolMessage m = BridgeProtocolMessage.newWithMessageId(inId);
-      if (inBody != null) {
-        inBody.write(m);
-      }
-      m.send(_out, String::valueOf);
-    }
-
-    void init(String inServiceType, boolean inWriter) throws Exception {
-      send(1, m -> {
-        m.writeInt(inServiceType == null ? 0 : 1);
-        if (inServiceType != null) {
-          for (String s : new String[] {inServiceType, "xps", "10.0.0.9"}) {
-            m.writeString32(s);
-          }
-          m.writeInt(9999);
-          m.writeString32("ACTIVE");
-          m.writeString32("1.0");
-        }
-        m.writeString32("");
-        m.writeBoolean(inWriter);
-      });
-    }
-
-    /** Reads until each of the ids has come at least once (other messages are skipped); keeps the first of each. */
-    Map<Integer, BridgeProtocolMessage> await(int... inIds) throws Exception {
-      Map<Integer, BridgeProtocolMessage> got = new HashMap<>();
-      while (got.size() < inIds.length) {
-        BridgeProtocolMessage m = _in.poll(30, TimeUnit.SECONDS);
-        assertNotNull("timed out waiting for " + Arrays.toString(inIds), m);
-        for (int id : inIds) {
-          if (id == m.getMessageID()) {
-            got.putIfAbsent(id, m);
-          }
-        }
-      }
-      return got;
-    }
-
-    BridgeProtocolMessage next(int inId) throws Exception {
-      return await(inId).get(inId);
-    }
-  }
-
-  private static Client open(String inServiceType, boolean inWriter) throws Exception {
-    Client c = new Client();
-    c.init(inServiceType, inWriter);
-    c.next(1);
-    c.send(6, null);
-    c.next(6);
-    return c;
   }
 
   private static XpsObject obj(int inTable, String inKey, String inPayload) {
@@ -340,7 +252,8 @@ public class XpsProtocolTest {
   }
 
   /** Writes one UPDATE command: id, long length, bytes. */
-  private static void command(BridgeProtocolMessage inMessage, int inCommand, Body inData) throws Exception {
+  private static void command(BridgeProtocolMessage inMessage, int inCommand, XpsTestClient.Body inData)
+      throws Exception {
     BridgeProtocolMessage data = BridgeProtocolMessage.newWithMessageId(0);
     inData.write(data);
     inMessage.writeInt(inCommand);
@@ -348,13 +261,13 @@ public class XpsProtocolTest {
     inMessage.write(data.toByteArray());
   }
 
-  private static void put(Client inClient, String inKey) throws Exception {
+  private static void put(XpsTestClient inClient, String inKey) throws Exception {
     while (!inKey.equals(XpsObject.newFromReadExternalClientStream(inClient.next(7)).getSparcsKey())) {
       // skip puts of other tests
     }
   }
 
-  private static void removed(Client inClient, String inKey) throws Exception {
+  private static void removed(XpsTestClient inClient, String inKey) throws Exception {
     while (!inKey.equals(XpsObjectMetadata.newFromReadExternalClientStream(inClient.next(8)).getKey())) {
       // skip removes of other tests
     }

@@ -1,0 +1,116 @@
+package com.talbero.bridged.bridge2;
+
+import static org.junit.Assert.assertNotNull;
+
+import com.talbero.xpscache.bridgedaemon.messages.BridgeProtocolMessage;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.ConnectException;
+import java.net.Socket;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/** A small XPS client of the tests on the daemon's XPS port 13005; a reader thread queues what comes. */
+public final class XpsTestClient {
+
+  /** Writes the body of a message. */
+  public interface Body {
+    void write(BridgeProtocolMessage inMessage) throws Exception;
+  }
+
+  public final Socket _socket = connect(13005);
+  public final BlockingQueue<BridgeProtocolMessage> _in = new LinkedBlockingQueue<>();
+  public volatile boolean _closed;
+  private final DataOutputStream _out = new DataOutputStream(_socket.getOutputStream());
+
+  public XpsTestClient() throws Exception {
+    DataInputStream in = new DataInputStream(_socket.getInputStream());
+    Thread reader = new Thread(() -> {
+      try {
+        while (true) {
+          BridgeProtocolMessage m = BridgeProtocolMessage.newWithSequenceNumber(0);
+          m.receive(in, String::valueOf, null);
+          _in.add(m);
+        }
+      } catch (IOException e) {
+        _closed = true;
+      }
+    });
+    reader.setDaemon(true);
+    reader.start();
+  }
+
+  /** A client that has sent INIT and READY and had both answered. */
+  public static XpsTestClient open(String inServiceType, boolean inWriter) throws Exception {
+    XpsTestClient c = new XpsTestClient();
+    c.init(inServiceType, inWriter);
+    c.next(1);
+    c.send(6, null);
+    c.next(6);
+    return c;
+  }
+
+  public synchronized void send(int inId, Body inBody) throws Exception {
+    BridgeProtocolMessage m = BridgeProtocolMessage.newWithMessageId(inId);
+    if (inBody != null) {
+      inBody.write(m);
+    }
+    m.send(_out, String::valueOf);
+  }
+
+  /** Sends INIT with one service entry of that type (none if null). */
+  public void init(String inServiceType, boolean inWriter) throws Exception {
+    send(1, m -> {
+      m.writeInt(inServiceType == null ? 0 : 1);
+      if (inServiceType != null) {
+        for (String s : new String[] {inServiceType, "xps", "10.0.0.9"}) {
+          m.writeString32(s);
+        }
+        m.writeInt(9999);
+        m.writeString32("ACTIVE");
+        m.writeString32("1.0");
+      }
+      m.writeString32("");
+      m.writeBoolean(inWriter);
+    });
+  }
+
+  /** Reads until each of the ids has come at least once (other messages are skipped); keeps the first of each. */
+  public Map<Integer, BridgeProtocolMessage> await(int... inIds) throws Exception {
+    Map<Integer, BridgeProtocolMessage> got = new HashMap<>();
+    while (got.size() < inIds.length) {
+      BridgeProtocolMessage m = _in.poll(30, TimeUnit.SECONDS);
+      assertNotNull("timed out waiting for " + Arrays.toString(inIds), m);
+      for (int id : inIds) {
+        if (id == m.getMessageID()) {
+          got.putIfAbsent(id, m);
+        }
+      }
+    }
+    return got;
+  }
+
+  public BridgeProtocolMessage next(int inId) throws Exception {
+    return await(inId).get(inId);
+  }
+
+  /** Connects, retrying for 10 s: the listeners open their ports on their own threads after the sessions start. */
+  public static Socket connect(int inPort) throws Exception {
+    for (int i = 0; ; i++) {
+      try {
+        return new Socket("localhost", inPort);
+      } catch (ConnectException e) {
+        if (i == 40) {
+          throw e;
+        }
+        Thread.sleep(250);
+      }
+    }
+  }
+}
