@@ -84,7 +84,7 @@ public class N4CacheSessionTest {
     await(() -> _session.getMiscObjectBytes("berths.txt") != null);
     assertPayload("NEW", "34:NEWU0000001");
     assertPayload("UPD", "34:MSCU1234565");
-    assertPayload("CONT", "34:TGHU7654321");
+    assertPayload("\0\0\0\0\0\0GJTGHU7654321", "34:TGHU7654321");
     assertNull(_session.getCacheContentsInfo().get("56:RTG01"));
     XpsObject berthsDeleted = object("10002:berths.txt", "N4", 8L, "");
     berthsDeleted.markDeleted();
