@@ -166,13 +166,11 @@ public class N4StandIn implements MessageListener {
     return objects;
   }
 
-  /** A put replaces the object of its key; a remove drops the objects of its table and gkey. */
+  /** A put replaces the object of its key; a remove drops it; a Bento is only logged. */
   private void journal(JournalTransaction inTransaction) {
     for (JournalObject journalObject : inTransaction.getJournalObjects()) {
-      if (journalObject.getObject() != null) {
+      if (journalObject.getBentoData() == null) {
         apply(journalObject.getObject());
-      } else if (journalObject.getBentoData() == null) {
-        _data.values().removeIf(o -> o.getTableId() == journalObject.getXpsTableId() && o.getGkey() == journalObject.getGkey());
       }
     }
     LOGGER.info("Journal from the bridge: " + inTransaction);

@@ -12,8 +12,9 @@ import java.io.Serializable;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
- * One journal operation: action 0 put (carries the object), 1 remove (table id, gkey and entity
- * name of the metadata) or 2 Bento (the Bento in its binary stream form, table id -1).
+ * One journal operation: action 0 put (carries the object), 1 remove (carries the removed object,
+ * rebuilt from its metadata with no payload and marked deleted) or 2 Bento (carries an object of
+ * table id -1 whose payload is the Bento in its binary stream form).
  */
 public class JournalObject implements Serializable {
 
@@ -26,29 +27,21 @@ public class JournalObject implements Serializable {
   private final int _action;
   /** This journal object's own id, unique within the process. */
   private final long _pkey = NEXT_PKEY.getAndIncrement();
-  private final long _gkey;
-  private final int _xpsTableId;
-  private final String _entityName;
   private final XpsObject _object;
-  private final byte[] _bentoData;
 
-  private JournalObject(int inAction, long inGkey, int inXpsTableId, String inEntityName, XpsObject inObject,
-                        byte[] inBentoData) {
+  private JournalObject(int inAction, XpsObject inObject) {
     _action = inAction;
-    _gkey = inGkey;
-    _xpsTableId = inXpsTableId;
-    _entityName = inEntityName;
     _object = inObject;
-    _bentoData = inBentoData;
   }
 
   public static JournalObject newJournalPutOperation(XpsObject inObject) {
-    XpsObjectMetadata meta = inObject.meta();
-    return new JournalObject(PUT, meta.getGkey(), meta.getTableId(), meta.getEntityName(), inObject, null);
+    return new JournalObject(PUT, inObject);
   }
 
   public static JournalObject newJournalRemoveOperation(XpsObjectMetadata inMeta) {
-    return new JournalObject(REMOVE, inMeta.getGkey(), inMeta.getTableId(), inMeta.getEntityName(), null, null);
+    XpsObject removed = new XpsObject(inMeta, 0);
+    removed.markDeleted();
+    return new JournalObject(REMOVE, removed);
   }
 
   /** Serializes the Bento with {@link BentoNode#writeToStream}; read it back with {@code new BentoNode(DataInput)}. */
@@ -57,7 +50,9 @@ public class JournalObject implements Serializable {
     try (DataOutputStream out = new DataOutputStream(bytes)) {
       inBento.writeToStream(out);
     }
-    return new JournalObject(BENTO, 0, -1, null, null, bytes.toByteArray());
+    XpsObject bento = new XpsObject(new XpsObjectMetadata(null, null, null, 0, -1, 0, null, 0), bytes.size());
+    bento.writeByteArray(bytes.toByteArray());
+    return new JournalObject(BENTO, bento);
   }
 
   public int getAction() {
@@ -69,26 +64,25 @@ public class JournalObject implements Serializable {
   }
 
   public long getGkey() {
-    return _gkey;
+    return _object.getGkey();
   }
 
   public int getXpsTableId() {
-    return _xpsTableId;
+    return _object.getTableId();
   }
 
   /** @return the entity name, null for a Bento */
   public String getEntityName() {
-    return _entityName;
+    return _object.meta().getEntityName();
   }
 
-  /** @return the object of a put, null otherwise */
   public XpsObject getObject() {
     return _object;
   }
 
   /** @return the Bento stream bytes of a Bento object, null otherwise */
   public byte[] getBentoData() {
-    return _bentoData;
+    return _action == BENTO ? _object.getReader().readByteArray() : null;
   }
 
   @Override
@@ -97,9 +91,9 @@ public class JournalObject implements Serializable {
       case PUT:
         return "PUT " + _object;
       case REMOVE:
-        return "REMOVE " + _xpsTableId + ":" + _entityName + " gkey=" + _gkey;
+        return "REMOVE " + getXpsTableId() + ":" + getEntityName() + " gkey=" + getGkey();
       default:
-        return "BENTO " + _bentoData.length + " bytes";
+        return "BENTO " + getBentoData().length + " bytes";
     }
   }
 }

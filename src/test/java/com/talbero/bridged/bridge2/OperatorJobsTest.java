@@ -11,6 +11,7 @@ import com.talbero.bridged.bridge2.util.XpsServiceStatusDiagnostics;
 import com.talbero.bridged.bridgedaemon.cache.CacheContentsInfo;
 import com.talbero.bridged.bridgedaemon.process.JmxManager;
 import com.talbero.bridged.bridgedaemon.staf.Bridge2ScriptRunnerMaker;
+import com.talbero.community.bento.BentoNode;
 import com.talbero.framework.esb.server.ESBServerHelper;
 import com.talbero.xpscache.XpsObject;
 import com.talbero.xpscache.cache.verifier.IVerifierProgressCallback;
@@ -20,6 +21,8 @@ import com.talbero.xpscache.util.CachePersister;
 import com.talbero.xpscache.util.jmx.Log4jConfiguration;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
@@ -125,23 +128,45 @@ public class OperatorJobsTest {
   }
 
   @Test
-  public void stafReportsTheJournalOfAnXpsPut() throws Exception {
+  public void stafReportsTheJournalOfXpsPutsRemovesAndBentos() throws Exception {
     XpsObject container = sRouter.getN4CacheSession().getCacheContentsInfo().getObjectsForTable(34).iterator().next();
+    BentoNode bento = new BentoNode("ec-event");
+    bento.addString("kind", "staf");
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    bento.writeToStream(new DataOutputStream(bytes));
     XpsTestClient xps = new XpsTestClient();
     try (Socket socket = xps._socket; Socket staf = new Socket("localhost", 13007)) {
       xps.send(7, container::writeExternalClientStream);
+      xps.send(8, container.meta()::writeExternalClientStream);
+      xps.send(15, m -> {
+        m.writeInt(1);
+        m.writeInt(2);
+        m.writeLong(bytes.size());
+        m.write(bytes.toByteArray());
+      });
       BufferedReader in = new BufferedReader(new InputStreamReader(staf.getInputStream(), "UTF-8"));
       PrintWriter out = new PrintWriter(staf.getOutputStream(), true);
       String answer = "";
-      for (int i = 0; i < 40 && !answer.contains("key=" + container.getSparcsKey()); i++) {
+      for (int i = 0; i < 40 && !answer.contains("kind"); i++) {
         Thread.sleep(250);
-        out.println("1 OutboundQueueReport(Journal, CONTAINER, All)");
+        out.println("1 OutboundQueueReport(Journal, BENTO, All)");
         answer = in.readLine();
       }
-      assertTrue(answer, answer.startsWith("0 Journal Cache Entries:\\nPUT ")
-          && answer.contains("key=" + container.getSparcsKey()));
+      String remove = "REMOVE name >" + container.meta().getEntityName() + "<";
+      out.println("1 OutboundQueueReport(Journal, CONTAINER, All)");
+      answer = in.readLine();
+      assertTrue(answer, answer.startsWith("0 Journal Cache Entries:\\n") && answer.contains("PUT ")
+          && answer.contains("key=" + container.getSparcsKey()) && answer.contains(remove));
+      out.println("1 OutboundQueueReport(Journal, CONTAINER, LAST)");
+      assertEquals("0 Journal Cache Entries:\\n" + remove + "\\n", in.readLine());
+      out.println("1 OutboundQueueReport(Object, CONTAINER, All)");
+      assertTrue(in.readLine().startsWith("0 Object Cache Entries:\\n\tCONTAINER originator >"));
       out.println("1 OutboundQueueReport(Cache, CONTAINER, All)");
       assertTrue(in.readLine().startsWith("1 java.lang.IllegalArgumentException: Illegal cache type Cache"));
+      xps.send(7, container::writeExternalClientStream);
+      for (int i = 0; i < 40 && sRouter.getN4CacheSession().getCacheContentsInfo().get(container.getCacheMapKey()) == null; i++) {
+        Thread.sleep(250);
+      }
     }
   }
 
