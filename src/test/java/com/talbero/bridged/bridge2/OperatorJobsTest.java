@@ -158,7 +158,8 @@ public class OperatorJobsTest {
       assertTrue(answer, answer.startsWith("0 Journal Cache Entries:\\n") && answer.contains("PUT ")
           && answer.contains("key=" + container.getSparcsKey()) && answer.contains(remove));
       out.println("1 OutboundQueueReport(Journal, CONTAINER, LAST)");
-      assertEquals("0 Journal Cache Entries:\\n" + remove + "\\n", in.readLine());
+      answer = in.readLine(); // the PUT may share the REMOVE's transaction
+      assertTrue(answer, answer.startsWith("0 Journal Cache Entries:\\n") && answer.endsWith(remove + "\\n"));
       out.println("1 OutboundQueueReport(Object, CONTAINER, All)");
       assertTrue(in.readLine().startsWith("0 Object Cache Entries:\\n\tCONTAINER originator >"));
       out.println("1 OutboundQueueReport(Cache, CONTAINER, All)");
