@@ -21,8 +21,6 @@ import com.talbero.xpscache.util.CachePersister;
 import com.talbero.xpscache.util.jmx.Log4jConfiguration;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
@@ -132,17 +130,13 @@ public class OperatorJobsTest {
     XpsObject container = sRouter.getN4CacheSession().getCacheContentsInfo().getObjectsForTable(34).iterator().next();
     BentoNode bento = new BentoNode("ec-event");
     bento.addString("kind", "staf");
-    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-    bento.writeToStream(new DataOutputStream(bytes));
     XpsTestClient xps = new XpsTestClient();
     try (Socket socket = xps._socket; Socket staf = new Socket("localhost", 13007)) {
       xps.send(7, container::writeExternalClientStream);
       xps.send(8, container.meta()::writeExternalClientStream);
       xps.send(15, m -> {
         m.writeInt(1);
-        m.writeInt(2);
-        m.writeLong(bytes.size());
-        m.write(bytes.toByteArray());
+        XpsTestClient.command(m, 2, bento::writeToStream);
       });
       BufferedReader in = new BufferedReader(new InputStreamReader(staf.getInputStream(), "UTF-8"));
       PrintWriter out = new PrintWriter(staf.getOutputStream(), true);

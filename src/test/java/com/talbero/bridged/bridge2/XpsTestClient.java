@@ -64,6 +64,15 @@ public final class XpsTestClient {
     m.send(_out, String::valueOf);
   }
 
+  /** Writes one command of an UPDATE (15) body: its id, then the length and bytes of what the data writes. */
+  public static void command(BridgeProtocolMessage inUpdate, int inCommand, Body inData) throws Exception {
+    BridgeProtocolMessage data = BridgeProtocolMessage.newWithMessageId(0);
+    inData.write(data);
+    inUpdate.writeInt(inCommand);
+    inUpdate.writeLong(data.size());
+    inUpdate.write(data.toByteArray());
+  }
+
   /** Sends INIT with one service entry of that type (none if null). */
   public void init(String inServiceType, boolean inWriter) throws Exception {
     send(1, m -> {

@@ -107,12 +107,12 @@ public class BridgeEsbJobsTest {
     MessageConsumer ecn4 = js.createConsumer(js.createQueue("client.asynch"));
     xps.send(15, update -> {
       update.writeInt(6);
-      command(update, 0, o -> obj(56, "RTG09").writeExternalClientStream(o));
-      command(update, 0, o -> obj(56, "RTG01").writeExternalClientStream(o));
-      command(update, 0, o -> obj(99, "EV1").writeExternalClientStream(o));
-      command(update, 1, o -> obj(56, "RTG02").meta().writeExternalClientStream(o));
-      command(update, 2, o -> bento(123L).writeToStream(o));
-      command(update, 2, o -> bento(7L).writeToStream(o));
+      XpsTestClient.command(update, 0, o -> obj(56, "RTG09").writeExternalClientStream(o));
+      XpsTestClient.command(update, 0, o -> obj(56, "RTG01").writeExternalClientStream(o));
+      XpsTestClient.command(update, 0, o -> obj(99, "EV1").writeExternalClientStream(o));
+      XpsTestClient.command(update, 1, o -> obj(56, "RTG02").meta().writeExternalClientStream(o));
+      XpsTestClient.command(update, 2, o -> bento(123L).writeToStream(o));
+      XpsTestClient.command(update, 2, o -> bento(7L).writeToStream(o));
     });
     assertEquals(Arrays.asList("DomainModel INSERT 56 RTG09", "DomainModel UPDATE 56 RTG01",
         "DomainModel DELETE 56 RTG02", "BentoNode INSERT null 7"), take(ecn4, 4));
@@ -299,13 +299,6 @@ public class BridgeEsbJobsTest {
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     inWriter.write(new DataOutputStream(bytes));
     return bytes.toByteArray();
-  }
-
-  private static void command(BridgeProtocolMessage inUpdate, int inId, Writer inWriter) throws Exception {
-    byte[] bytes = bytes(inWriter);
-    inUpdate.writeInt(inId);
-    inUpdate.writeLong(bytes.length);
-    inUpdate.write(bytes);
   }
 
   /** Takes messages from the XPS socket until one with the id passes the check; fails after 40 s. */

@@ -139,9 +139,9 @@ public class XpsProtocolTest {
     bento.addString("kind", "test");
     sB.send(15, m -> {
       m.writeInt(3);
-      command(m, 0, obj(34, "CAIU5550001", "changed")::writeExternalClientStream);
-      command(m, 1, obj(34, "MSCU1234565", "").meta()::writeExternalClientStream);
-      command(m, 2, bento::writeToStream);
+      XpsTestClient.command(m, 0, obj(34, "CAIU5550001", "changed")::writeExternalClientStream);
+      XpsTestClient.command(m, 1, obj(34, "MSCU1234565", "").meta()::writeExternalClientStream);
+      XpsTestClient.command(m, 2, bento::writeToStream);
     });
     put(sA, "CAIU5550001");
     removed(sA, "MSCU1234565");
@@ -172,7 +172,7 @@ public class XpsProtocolTest {
   public void rejectedChangesLeaveCacheAndClientsUntouched() throws Exception {
     sB.send(15, m -> {
       m.writeInt(2);
-      command(m, 0, obj(36, "BAD1", "x")::writeExternalClientStream);
+      XpsTestClient.command(m, 0, obj(36, "BAD1", "x")::writeExternalClientStream);
       m.writeInt(0);
       m.writeLong(-1);
     });
@@ -252,15 +252,6 @@ public class XpsProtocolTest {
   }
 
   /** Writes one UPDATE command: id, long length, bytes. */
-  private static void command(BridgeProtocolMessage inMessage, int inCommand, XpsTestClient.Body inData)
-      throws Exception {
-    BridgeProtocolMessage data = BridgeProtocolMessage.newWithMessageId(0);
-    inData.write(data);
-    inMessage.writeInt(inCommand);
-    inMessage.writeLong(data.size());
-    inMessage.write(data.toByteArray());
-  }
-
   private static void put(XpsTestClient inClient, String inKey) throws Exception {
     while (!inKey.equals(XpsObject.newFromReadExternalClientStream(inClient.next(7)).getSparcsKey())) {
       // skip puts of other tests
