@@ -4,8 +4,13 @@ package com.talbero.xpscache;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Names of the XPS tables: domain tables 0..123, the journal-only table 1000 and misc files 10000..10002. */
+/**
+ * Names of the XPS tables: domain tables 0..123, the journal-only table 1000 and misc files 10000..10002;
+ * journal Bento objects carry the table id {@link #BENTO_TABLE_ID}, named "BENTO".
+ */
 public final class XpsDbManagerId {
+
+  public static final int BENTO_TABLE_ID = -1;
 
   private static final Map<Integer, String> NAMES = new HashMap<>();
   private static final Map<String, Integer> IDS = new HashMap<>();
@@ -29,8 +34,11 @@ public final class XpsDbManagerId {
   private XpsDbManagerId() {
   }
 
-  /** @return the table's name, or "UNKNOWN(id)" for an id that is no table */
+  /** @return the table's name, "BENTO" for {@link #BENTO_TABLE_ID}, or "UNKNOWN(id)" for an id that is no table */
   public static String getTableName(int inTableId) {
+    if (inTableId == BENTO_TABLE_ID) {
+      return "BENTO";
+    }
     String name = NAMES.get(inTableId);
     return name == null ? "UNKNOWN(" + inTableId + ")" : name;
   }

@@ -2,6 +2,7 @@
 package com.talbero.xpscache.cache;
 
 import com.talbero.community.bento.BentoNode;
+import com.talbero.xpscache.XpsDbManagerId;
 import com.talbero.xpscache.XpsObject;
 import com.talbero.xpscache.XpsObjectMetadata;
 
@@ -14,7 +15,7 @@ import java.util.concurrent.atomic.AtomicLong;
 /**
  * One journal operation: action 0 put (carries the object), 1 remove (carries the removed object,
  * rebuilt from its metadata with no payload and marked deleted) or 2 Bento (carries an object of
- * table id -1 whose payload is the Bento in its binary stream form).
+ * table id {@link XpsDbManagerId#BENTO_TABLE_ID} whose payload is the Bento in its binary stream form).
  */
 public class JournalObject implements Serializable {
 
@@ -50,7 +51,7 @@ public class JournalObject implements Serializable {
     try (DataOutputStream out = new DataOutputStream(bytes)) {
       inBento.writeToStream(out);
     }
-    XpsObject bento = new XpsObject(new XpsObjectMetadata(null, null, null, 0, -1, 0, null, 0), bytes.size());
+    XpsObject bento = new XpsObject(new XpsObjectMetadata(null, null, null, 0, XpsDbManagerId.BENTO_TABLE_ID, 0, null, 0), bytes.size());
     bento.writeByteArray(bytes.toByteArray());
     return new JournalObject(BENTO, bento);
   }

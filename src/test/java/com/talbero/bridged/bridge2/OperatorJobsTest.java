@@ -146,6 +146,8 @@ public class OperatorJobsTest {
         out.println("1 OutboundQueueReport(Journal, BENTO, All)");
         answer = in.readLine();
       }
+      out.println("1 OutboundQueueReport(Journal, BENTO, LAST)");
+      assertEquals("0 Journal Cache Entries:\\nBENTO  ec-event{kind=staf}\\n", in.readLine());
       String remove = "REMOVE name >" + container.meta().getEntityName() + "<";
       out.println("1 OutboundQueueReport(Journal, CONTAINER, All)");
       answer = in.readLine();
