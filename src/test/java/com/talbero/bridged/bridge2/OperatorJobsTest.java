@@ -161,9 +161,7 @@ public class OperatorJobsTest {
       out.println("1 OutboundQueueReport(Cache, CONTAINER, All)");
       assertTrue(in.readLine().startsWith("1 java.lang.IllegalArgumentException: Illegal cache type Cache"));
       xps.send(7, container::writeExternalClientStream);
-      for (int i = 0; i < 40 && sRouter.getN4CacheSession().getCacheContentsInfo().get(container.getCacheMapKey()) == null; i++) {
-        Thread.sleep(250);
-      }
+      XpsTestClient.until(10, () -> sRouter.getN4CacheSession().getCacheContentsInfo().get(container.getCacheMapKey()) != null);
     }
   }
 
@@ -188,9 +186,7 @@ public class OperatorJobsTest {
     ObjectName queue = new ObjectName("org.apache.activemq:BrokerName=" + ESBServerHelper.getESBBrokerName()
         + ",Type=Queue,Destination=bridge.synch");
     ObjectName gauge = new ObjectName("metrics:name=com.apache.activemq.queue.bridge.synch.ConsumerCount");
-    for (int i = 0; i < 40 && !SERVER.isRegistered(gauge); i++) {
-      Thread.sleep(250);
-    }
+    XpsTestClient.until(10, () -> SERVER.isRegistered(gauge));
     assertEquals(SERVER.getAttribute(queue, "ConsumerCount"), SERVER.getAttribute(gauge, "Value"));
   }
 

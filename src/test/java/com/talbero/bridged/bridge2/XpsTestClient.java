@@ -1,6 +1,7 @@
 package com.talbero.bridged.bridge2;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import com.talbero.xpscache.bridgedaemon.messages.BridgeProtocolMessage;
 
@@ -15,8 +16,12 @@ import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
-/** A small XPS client of the tests on the daemon's XPS port 13005; a reader thread queues what comes. */
+/**
+ * A small XPS client of the tests on the daemon's XPS port 13005; a reader thread queues what comes. Also the
+ * tests' connect-with-retry and wait-for-a-condition helpers.
+ */
 public final class XpsTestClient {
 
   /** Writes the body of a message. */
@@ -121,5 +126,13 @@ public final class XpsTestClient {
         Thread.sleep(250);
       }
     }
+  }
+
+  /** Waits up to the given seconds for the condition, checking every 100 ms; fails if it is still false. */
+  public static void until(int inSeconds, BooleanSupplier inCondition) throws InterruptedException {
+    for (int i = 0; i < inSeconds * 10 && !inCondition.getAsBoolean(); i++) {
+      Thread.sleep(100);
+    }
+    assertTrue("condition not met in " + inSeconds + " s", inCondition.getAsBoolean());
   }
 }

@@ -34,7 +34,6 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import javax.jms.BytesMessage;
 import javax.jms.Connection;
 import javax.jms.Message;
@@ -129,10 +128,10 @@ public class BridgeEsbJobsTest {
     XpsObject obj = obj(10, "IN1");
     ecn4("DomainModel", "INSERT", obj);
     fromXps(7, m -> "10:IN1".equals(XpsObject.newFromReadExternalClientStream(m).getCacheMapKey()));
-    await(() -> router.objectExistsInCache(obj.meta()));
+    XpsTestClient.until(10, () -> router.objectExistsInCache(obj.meta()));
     ecn4("DomainModel", "DELETE", obj.meta());
     fromXps(8, m -> "10:IN1".equals(XpsObjectMetadata.newFromReadExternalClientStream(m).getCacheMapKey()));
-    await(() -> !router.objectExistsInCache(obj.meta()));
+    XpsTestClient.until(10, () -> !router.objectExistsInCache(obj.meta()));
     MessageConsumer journal = js.createConsumer(js.createQueue("n4.journal"));
     ecn4("BentoNode", "INSERT", bento(5L));
     byte[] sent = bytes(o -> bento(5L).writeToStream(o));
@@ -145,13 +144,13 @@ public class BridgeEsbJobsTest {
     node._state = NodeStatus.ACTIVE;
     ecn4("NetworkNode", "INSERT", node);
     fromXps(18, m -> "ECN4WebService".equals(new BentoNode(m).getString("type")));
-    await(() -> registered(node._key));
+    XpsTestClient.until(10, () -> registered(node._key));
     node._state = NodeStatus.INACTIVE;
     ecn4("NetworkNode", "UPDATE", node);
-    await(() -> registered(node._key) && node("ECN4WebService")._state == NodeStatus.INACTIVE);
+    XpsTestClient.until(10, () -> registered(node._key) && node("ECN4WebService")._state == NodeStatus.INACTIVE);
     ecn4("NetworkNode", "DELETE", node);
     fromXps(18, m -> !new BentoNode(m).getBoolean("exists"));
-    await(() -> !registered(node._key));
+    XpsTestClient.until(10, () -> !registered(node._key));
   }
 
   @Test
@@ -207,7 +206,7 @@ public class BridgeEsbJobsTest {
     fromXps(18, m -> "N4ApexMessageService".equals(new BentoNode(m).getString("type")));
     NetworkNode gate = NetworkNode.newScopeSingletonNode(false, SCOPE, "N4GateService", "n4");
     cluster(new HashMap<>(Collections.singletonMap(SCOPE, new ArrayList<>(Collections.singleton(gate)))));
-    await(() -> registered(gate._key));
+    XpsTestClient.until(10, () -> registered(gate._key));
   }
 
   @Test
@@ -281,14 +280,6 @@ public class BridgeEsbJobsTest {
   private static NetworkNode node(String inType) {
     return router.getNetworkNodesCacheSession().getNodeCacheManager()
         .getRegisteredNode(NetworkNode.calculateScopeSingletonNodeKey(SCOPE, inType));
-  }
-
-  /** Waits up to 10 s for the condition. */
-  private static void await(BooleanSupplier inCondition) throws InterruptedException {
-    for (int i = 0; i < 100 && !inCondition.getAsBoolean(); i++) {
-      Thread.sleep(100);
-    }
-    assertTrue(inCondition.getAsBoolean());
   }
 
   private static boolean registered(String inKey) {

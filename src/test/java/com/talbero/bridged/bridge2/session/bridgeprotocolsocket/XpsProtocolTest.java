@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.talbero.bridged.bridge2.Config;
 import com.talbero.bridged.bridge2.XpsTestClient;
@@ -29,7 +28,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.Callable;
 
 import javax.jms.Connection;
 import javax.jms.MessageConsumer;
@@ -183,7 +181,7 @@ public class XpsProtocolTest {
       seen.add(XpsObject.newFromReadExternalClientStream(sA.next(7)).getSparcsKey());
     }
     assertFalse(seen.contains("BAD1") || seen.contains("T500"));
-    until(() -> sRouter.getN4CacheSession().getCacheContentsInfo().get("36:MARK1") != null);
+    XpsTestClient.until(30, () -> sRouter.getN4CacheSession().getCacheContentsInfo().get("36:MARK1") != null);
     assertNull(sRouter.getN4CacheSession().getCacheContentsInfo().get("36:BAD1"));
   }
 
@@ -191,9 +189,9 @@ public class XpsProtocolTest {
   public void controlUpdatesAndRemovesTheServiceNode() throws Exception {
     String key = NetworkNode.calculateNodeKey(true, SCOPE, "XPSMessageService", "xps");
     sA.send(14, control("service-status-update", "XPSMessageService", "INACTIVE")::writeToStream);
-    until(() -> NodeStatus.INACTIVE.equals(node(key)._state));
+    XpsTestClient.until(30, () -> NodeStatus.INACTIVE.equals(node(key)._state));
     sA.send(14, control("remove-service", "XPSMessageService", null)::writeToStream);
-    until(() -> node(key) == null);
+    XpsTestClient.until(30, () -> node(key) == null);
   }
 
   @Test
@@ -229,7 +227,7 @@ public class XpsProtocolTest {
     x.send(10, null);
     x._socket.shutdownOutput();
     y._socket.close();
-    until(() -> sRouter.getXpsConnectionState() == before - 2 && x._closed);
+    XpsTestClient.until(30, () -> sRouter.getXpsConnectionState() == before - 2 && x._closed);
     sA.send(3, m -> m.writeInt(34));
     sA.next(4);
   }
@@ -240,7 +238,7 @@ public class XpsProtocolTest {
     XpsTestClient writer = new XpsTestClient();
     writer.init(null, true);
     assertEquals(SCOPE, writer.next(1).readString32());
-    until(() -> old._closed);
+    XpsTestClient.until(30, () -> old._closed);
     writer._socket.close();
   }
 
@@ -280,15 +278,5 @@ public class XpsProtocolTest {
 
   private static NetworkNode node(String inKey) {
     return sRouter.getNetworkNodesCacheSession().getNodeCacheManager().getRegisteredNode(inKey);
-  }
-
-  private static void until(Callable<Boolean> inCondition) throws Exception {
-    long end = System.currentTimeMillis() + 30000;
-    while (!inCondition.call()) {
-      if (System.currentTimeMillis() > end) {
-        fail("condition not met in 30 s");
-      }
-      Thread.sleep(100);
-    }
   }
 }

@@ -1,10 +1,10 @@
 package com.talbero.bridged.bridge2.session.n4interface;
 
+import com.talbero.bridged.bridge2.XpsTestClient;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import com.talbero.bridged.bridge2.Config;
 import com.talbero.bridged.bridge2.actions.TransactionAction;
@@ -29,7 +29,6 @@ import com.talbero.xpscache.util.XmlCachePersisterFormat;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
-import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -81,7 +80,7 @@ public class N4CacheSessionTest {
     deleted.markDeleted();
     send("send", deleted);
     send("send", object("10002:berths.txt", "N4", 7L, "BERTHS"));
-    await(() -> _session.getMiscObjectBytes("berths.txt") != null);
+    XpsTestClient.until(20, () -> _session.getMiscObjectBytes("berths.txt") != null);
     assertPayload("NEW", "34:NEWU0000001");
     assertPayload("UPD", "34:MSCU1234565");
     assertPayload("\0\0\0\0\0\0GJTGHU7654321", "34:TGHU7654321");
@@ -90,7 +89,7 @@ public class N4CacheSessionTest {
     berthsDeleted.markDeleted();
     send("send", berthsDeleted);
     send("journal", object("34:JOURNAL001", "N4", 9L, "JOU"));
-    await(() -> _session.getCacheContentsInfo().get("34:JOURNAL001") != null);
+    XpsTestClient.until(20, () -> _session.getCacheContentsInfo().get("34:JOURNAL001") != null);
     assertNull(_session.getMiscObjectBytes("berths.txt"));
   }
 
@@ -98,10 +97,10 @@ public class N4CacheSessionTest {
   public void transactionsFromXpsReachTheStandInAsJournal() throws Exception {
     XpsObject put = object("34:XPSPUT01", "XPS", 10L, "XPS");
     _router.post(new TransactionAction(null, TransactionElement.newInsertElement(put), new Travelogue("test")));
-    await(() -> _n4.getData().containsKey("34:XPSPUT01"));
+    XpsTestClient.until(20, () -> _n4.getData().containsKey("34:XPSPUT01"));
     assertEquals("BRIDGE.XPS", _n4.getData().get("34:XPSPUT01").getOriginator().getName());
     _router.post(new TransactionAction(null, TransactionElement.newRemoveElement(put.meta()), new Travelogue("test")));
-    await(() -> !_n4.getData().containsKey("34:XPSPUT01"));
+    XpsTestClient.until(20, () -> !_n4.getData().containsKey("34:XPSPUT01"));
   }
 
   @Test
@@ -120,7 +119,7 @@ public class N4CacheSessionTest {
       System.clearProperty("com.talbero.bridge.safeq.ENABLED");
     }
     assertPayload("SAFE", "34:SAFE0001");
-    await(() -> _n4.getData().containsKey("34:SAFE0001"));
+    XpsTestClient.until(20, () -> _n4.getData().containsKey("34:SAFE0001"));
     IndexFile index = new IndexFile(dir);
     assertFalse(index.hasUnacknowledgedObjects());
     index.close();
@@ -146,12 +145,5 @@ public class N4CacheSessionTest {
 
   private static void assertPayload(String inExpected, String inMapKey) {
     assertArrayEquals(inExpected.getBytes(), _session.getCacheContentsInfo().get(inMapKey).getReader().readByteArray());
-  }
-
-  private static void await(BooleanSupplier inCondition) throws InterruptedException {
-    for (int i = 0; i < 200 && !inCondition.getAsBoolean(); i++) {
-      Thread.sleep(100);
-    }
-    assertTrue(inCondition.getAsBoolean());
   }
 }
