@@ -169,7 +169,7 @@ public class N4StandIn implements MessageListener {
   /** A put replaces the object of its key; a remove drops it; a Bento is only logged. */
   private void journal(JournalTransaction inTransaction) {
     for (JournalObject journalObject : inTransaction.getJournalObjects()) {
-      if (journalObject.getBentoData() == null) {
+      if (journalObject.getXpsTableId() != XpsDbManagerId.BENTO_TABLE_ID) {
         apply(journalObject.getObject());
       }
     }
