@@ -85,8 +85,9 @@ public class TransactionElement {
         // The action kind int comes first in the stream, matching the order writeToSafeqStream
         // writes it.
         int actionKind = inStream.readInt();
-        // ACTION_PUT (0) has no case here, so a written put element reads back as an IOException.
         switch (actionKind) {
+            case ACTION_PUT:
+                return newPutElement(XpsObject.newFromReadExternal(inStream));
             case ACTION_INSERT:
                 return newInsertElement(XpsObject.newFromReadExternal(inStream));
             case ACTION_UPDATE:
