@@ -218,9 +218,8 @@ public class IndexFile
             long nextSequenceNumber         = _io.readLong();
             readValuesOK = true;
 
-            // The in-memory values are replaced only when both longs were read. A short existing
-            // file keeps the initial values of 0 and 1 but is not rewritten, because
-            // expectToInitialize is false.
+            // The in-memory values are replaced only when both longs were read. A short or
+            // unreadable existing file fails the open below, so its numbers are not restarted.
             _acknowledgedSequenceNumber = acknowledgedSequenceNumber;
             _nextSequenceNumber         = nextSequenceNumber;
         }
@@ -228,11 +227,13 @@ public class IndexFile
             // The file contents are not in the right format.
             if (! expectToInitialize) {
                 LOGGER.error(formMessage("Failed to read values from index file."), e);
+                throw e;
             }
         }
         catch (IOException e) {
             if (! expectToInitialize) {
                 LOGGER.error(formMessage("Failed to read values from index file."), e);
+                throw e;
             }
         }
 

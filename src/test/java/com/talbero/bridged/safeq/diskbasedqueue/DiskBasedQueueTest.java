@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import com.talbero.bridged.safeq.api.ISafeQueueable;
 import com.talbero.bridged.safeq.api.ISafeQueueableRestorer;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -18,7 +19,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Post, acknowledge, restore after reopening, and a truncated queue file. */
+/** Post, acknowledge, restore after reopening, and a truncated queue or index file. */
 public class DiskBasedQueueTest {
 
   private File _dir;
@@ -62,6 +63,17 @@ public class DiskBasedQueueTest {
     }
     open().close();
     assertEquals(Collections.singletonList("a seq=1 data=MY-NAME-IS(a)"), _restored);
+  }
+
+  @Test(expected = EOFException.class)
+  public void aTruncatedIndexFileFailsTheOpen() throws IOException {
+    DiskBasedQueue queue = open();
+    post(queue, "a", "b");
+    queue.close();
+    try (RandomAccessFile file = new RandomAccessFile(new File(_dir, "qindex.data"), "rw")) {
+      file.setLength(12);
+    }
+    open();
   }
 
   private DiskBasedQueue open() throws IOException {
