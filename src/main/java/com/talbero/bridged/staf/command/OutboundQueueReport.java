@@ -161,7 +161,7 @@ public final class OutboundQueueReport
     for (JournalTransaction journal : Ecn4StafQueueListener.getEcEvents()) {
       for (JournalObject journalObject : journal.getJournalObjects()) {
         XpsObject xpsObject = journalObject.getObject();
-        if(xpsObject.getTableId() == tableID) {
+        if(xpsObject != null && xpsObject.getTableId() == tableID) {
           // we care about this cache object
           dumpXpsObject(bentoConverter, sb, xpsObject);
         }
