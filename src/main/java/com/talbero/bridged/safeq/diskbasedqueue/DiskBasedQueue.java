@@ -336,16 +336,16 @@ public class DiskBasedQueue implements ISafeQueue
     }
 
     protected long getCurrentFileFirstSequenceNumber() {
-        // The emptiness check is on the list, but the current file can be null while the list is
-        // non-empty, after it completed and older files remain.
-        if (_queueFiles.isEmpty()) {
+        // The current file can be null while the list is non-empty, after it completed and older
+        // files remain.
+        if (_currentQueueFile == null) {
             return -1;
         }
         return _currentQueueFile.getFirstSequenceNumber();
     }
     
     protected long getCurrentFileLastSequenceNumber() {
-        if (_queueFiles.isEmpty()) {
+        if (_currentQueueFile == null) {
             return -1;
         }
         return _currentQueueFile.getLastSequenceNumber();
