@@ -245,20 +245,6 @@ public class QueueFile
         out.writeLong(objectDataLength);
         inObject.writeToStream(out);
         t.reportInterval("Delay: append: Wrote cache operation to memory buffer");
-        // The record is written before the sequence checks below. A rejected sequence number has
-        // already been persisted when the exception is thrown.
-        _io.write(out.toByteArray());
-        if (LOGGER.isTraceEnabled())
-        {
-            String label = formObjectSummaryString(_numObjectsInFile,
-                                                   sequenceNumber, timestamp, objectName,
-                                                   objectDataLength);
-            LOGGER.trace(formMessage("Appended object: " + label));
-        }
-        if (_firstSequenceNumber == -1)
-        {
-            _firstSequenceNumber = sequenceNumber;
-        }
         // A sequence number that repeats or goes backward is fatal. A forward gap only logs a
         // warning.
         if (_lastSequenceNumber != -1)
@@ -285,6 +271,20 @@ public class QueueFile
                                         ": Sequence number should be " +
                                         (1 + _lastSequenceNumber)));
             }
+        }
+        // The record is written only after the sequence checks above, so a rejected record never
+        // reaches the disk.
+        _io.write(out.toByteArray());
+        if (LOGGER.isTraceEnabled())
+        {
+            String label = formObjectSummaryString(_numObjectsInFile,
+                                                   sequenceNumber, timestamp, objectName,
+                                                   objectDataLength);
+            LOGGER.trace(formMessage("Appended object: " + label));
+        }
+        if (_firstSequenceNumber == -1)
+        {
+            _firstSequenceNumber = sequenceNumber;
         }
         _lastSequenceNumber = sequenceNumber;
         _numObjectsInFile++;
