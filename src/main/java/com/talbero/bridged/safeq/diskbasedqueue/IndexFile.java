@@ -160,8 +160,7 @@ public class IndexFile
             long nextSequenceNumber         = _io.readLong();
             inInspector.printLine(inIndentLevel, "On-disk Index Information:");
             if (nextSequenceNumber == (acknowledgedSequenceNumber+1)) {
-                // Uses a fixed indent of 2 rather than the caller's level.
-                inInspector.printLine(2, "All objects have been acknowledged.");
+                inInspector.printLine(inIndentLevel+1, "All objects have been acknowledged.");
             }
             inInspector.printLine(inIndentLevel+1, "Acked SN   = " + acknowledgedSequenceNumber);
             inInspector.printLine(inIndentLevel+1, "Next SN    = " + nextSequenceNumber);
