@@ -37,8 +37,20 @@ public class QueueFile
         throws IOException
     {
         QueueFile f = new QueueFile(inObjectFactory, inFile);
-        f.openFile(EXISTING_FILE);
-        f.restoreQueue(inStartSequenceNumberRange, inEndSequenceNumberRange, inOutAppendTo);
+        try
+        {
+            f.openFile(EXISTING_FILE);
+            f.restoreQueue(inStartSequenceNumberRange, inEndSequenceNumberRange, inOutAppendTo);
+        }
+        catch (IOException e)
+        {
+            // A file that fails to restore is not tracked, so its handle is released here.
+            if (f._io != null)
+            {
+                f.close();
+            }
+            throw e;
+        }
         return f;
     }
 
