@@ -303,7 +303,7 @@ public class CacheContentsInfo {
     public void initializeMiscObjects(Collection<XpsObject> inMiscObjects) {
         // The assert only runs when assertions are enabled; otherwise any number of objects is
         // accepted.
-        assert inMiscObjects.size() <= 2;
+        assert inMiscObjects.size() <= 3;
 
         Iterator<XpsObject> itr = inMiscObjects.iterator();
 
