@@ -73,8 +73,9 @@ public class CacheContentsInfo {
      * @return the number of entries in the cache
      */
     public int size() {
-        // This read is not taken under the model lock.
-        return _xpsObjects.size();
+        synchronized (_modelLock) {
+            return _xpsObjects.size();
+        }
     }
 
     /**
