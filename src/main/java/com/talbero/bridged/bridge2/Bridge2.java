@@ -15,6 +15,7 @@ import com.talbero.xpscache.util.IOUtil;
 import com.talbero.xpscache.util.jmx.Log4jConfiguration;
 
 import java.io.IOException;
+import java.util.concurrent.CountDownLatch;
 
 import org.apache.log4j.Logger;
 import org.jetbrains.annotations.NotNull;
@@ -56,6 +57,9 @@ public class Bridge2 {
           sInstance.stop(-1);
       }
       LOGGER.info("Bridge Daemon main() exiting via System.exit(" + sInstance._resultCode + ").");
+      // Releases a shutdown hook waiting for the cleanup; it must not wait for this thread's end,
+      // because System.exit blocks while the hooks run.
+      sMainDone.countDown();
       // Exits with whatever code stop() recorded, 0 when no stop ever ran.
       System.exit(sInstance._resultCode);
   }
@@ -94,6 +98,7 @@ public class Bridge2 {
 
   private static Bridge2 sInstance;
   private static Thread sMainThread;
+  private static final CountDownLatch sMainDone = new CountDownLatch(1);
   private static final long SLEEP_INTERVAL_MILLISECONDS = 5000L;
 
 
@@ -213,6 +218,12 @@ public class Bridge2 {
         // Only runs the shutdown when nothing has stopped the loop yet; this avoids a second
         // stop() and keeps its result code.
         Bridge2.shutdownWithResultCode(0);
+        // The JVM halts when the hooks return, so wait until the main thread has cleaned up.
+        try {
+          sMainDone.await();
+        } catch (InterruptedException e) {
+          Thread.currentThread().interrupt();
+        }
       }
       else {
         LOGGER.debug("ShutdownHook skipping shutdown that was already called gracefully.");

@@ -7,16 +7,24 @@ import com.talbero.xpscache.bridgedaemon.messages.BridgeProtocolMessage;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.net.ConnectException;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 /**
  * A small XPS client of the tests on the daemon's XPS port 13005; a reader thread queues what comes. Also the
@@ -126,6 +134,29 @@ public final class XpsTestClient {
         Thread.sleep(250);
       }
     }
+  }
+
+  /** Starts the daemon's main class in a JVM of its own on the tests' classpath, with its output to the file. */
+  public static Process daemon(File inLog, String... inArgs) throws IOException {
+    List<String> command = new ArrayList<>(Arrays.asList(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+        "-cp", System.getProperty("java.class.path"), Bridge2.class.getName()));
+    command.addAll(Arrays.asList(inArgs));
+    return new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(inLog).start();
+  }
+
+  /** The text of the file, empty if it cannot be read. */
+  public static String read(File inFile) {
+    try {
+      return new String(Files.readAllBytes(inFile.toPath()), StandardCharsets.UTF_8);
+    } catch (IOException e) {
+      return "";
+    }
+  }
+
+  /** The live threads of executors made with the default thread factory ("pool-N-thread-M"). */
+  public static Set<Thread> poolThreads() {
+    return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("pool-"))
+        .collect(Collectors.toSet());
   }
 
   /** Waits up to the given seconds for the condition, checking every 100 ms; fails if it is still false. */
