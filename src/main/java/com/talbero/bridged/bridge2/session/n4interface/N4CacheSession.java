@@ -260,12 +260,12 @@ public class N4CacheSession
                         Thread.sleep(5000L);
                         bridgeQueueSize = ESBServerHelper.getBridgeQueueSize(_muleServer.getMuleContext(), _scopeName);
                     }
-                    // Counting down only after the loop ends releases the waiter only on an empty
-                    // queue. If the size query throws, the latch is never counted down and the
-                    // await below keeps waiting.
-                    _bridgeQueueSizeLatch.countDown();
                 } catch (Exception e) {
+                    // A failed size query fails the node, and the waiter below stops startup.
                     _logger.error(e);
+                    postNodeStatus(NodeStatus.FAILED);
+                } finally {
+                    _bridgeQueueSizeLatch.countDown();
                 }
             }
         };
@@ -282,14 +282,17 @@ public class N4CacheSession
         } finally {
             service.shutdown();
         }
+        if (NodeStatus.FAILED.equals(_applicationNode._state)) {
+            throw new RuntimeException("FATAL error: Cannot read the size of the N4-Bridge queue.");
+        }
         LogUtils.forceLogAtInfo(_logger, "N4-Bridge queue is empty");
     }
 
 
 
     /**
-     * Polls N4 every 5 seconds until it answers TRUE or FALSE, then blocks on the latch. FALSE
-     * marks the node FAILED and aborts startup; TRUE moves the node to LOADING.
+     * Polls N4 every 5 seconds until it answers TRUE or FALSE, then blocks on the latch. FALSE, or
+     * a failed call, marks the node FAILED and aborts startup; TRUE moves the node to LOADING.
      */
     private void waitForN4ReadySignal() {
         postNodeStatus(NodeStatus.WAITING);
@@ -301,19 +304,20 @@ public class N4CacheSession
                 try 
                 {
                     // The flag stays NULL until N4 gives a definite answer, so a NULL reply keeps
-                    // the loop polling. An exception from the call ends the loop without a
-                    // countdown, and the waiting thread stays blocked.
+                    // the loop polling. An exception from the call ends the loop with the flag
+                    // still NULL, which the waiting thread treats as not ready.
                     while( BooleanTriStateEnum.NULL.equals(_isReadyForCacheLoad))
                     {
                     	_isReadyForCacheLoad = _clientHelper.syncCallToN4IsReadyForCacheLoad(_muleClient);
                         Thread.sleep(5000);
                     }
-                	// This is the only countdown, so reaching it publishes the final flag value;
-                	// the flag is volatile so the waiting thread reads the value written here.
-                	_readyForCacheLoad.countDown();
 				} catch (Exception e) 
 				{
 					_logger.error(e);
+				} finally {
+                	// The only countdown, after the final flag value is written; the flag is
+                	// volatile so the waiting thread reads the value written here.
+                	_readyForCacheLoad.countDown();
 				}
             }
         };
@@ -327,7 +331,7 @@ public class N4CacheSession
 		} finally {
             service.shutdown();
         }
-        if(BooleanTriStateEnum.FALSE.equals(_isReadyForCacheLoad)) {
+        if(!BooleanTriStateEnum.TRUE.equals(_isReadyForCacheLoad)) {
             postNodeStatus(NodeStatus.FAILED);
             throw new RuntimeException("FATAL error: Cannot load internal cache. Please check your scope coordinates!");
         }
@@ -461,15 +465,17 @@ public class N4CacheSession
         }
         catch (MuleException eM)
         {
-            // A Mule failure is only logged. Executors created before the failure may stay null,
-            // and terminate guards each shutdown call with a catch.
-            _logger.error(eM.toString());
+            // Without the inbound service the node gets no N4 changes, so it fails and startup
+            // stops. Executors created before the failure may stay null, and terminate guards
+            // each shutdown call with a catch.
+            postNodeStatus(NodeStatus.FAILED);
+            throw new IllegalStateException("Unable to start the N4 inbound service", eM);
         }
     }
 
     /**
      * DEV nodes connect directly over tcp to the dev broker on port 61400. Other nodes get an
-     * ActiveMQ failover URL listing the center URLs joined with "&", with a JMS prefetch limit of
+     * ActiveMQ failover URL listing the center URLs joined with ",", with a JMS prefetch limit of
      * 5.
      */
     private String getFailoverUrl(ESBActiveMQBridge inGenerator)
@@ -485,7 +491,7 @@ public class N4CacheSession
      else
      {
          buffer.append("failover:(");
-         buffer.append(inGenerator.centerURLs("&"));
+         buffer.append(inGenerator.centerURLs(","));
          buffer.append(")?jms.prefetchPolicy.all=5");
      }
      return buffer.toString();
@@ -647,10 +653,15 @@ public class N4CacheSession
                             persistedData.addAll(xpsObjectCollection);
                         } catch (ExecutionException e) {
                             _logger.error("Error getting the domain model " + e);
+                            _fixedThreadPool.shutdownNow();
+                            throw new IllegalStateException("Unable to fetch persisted data", e);
                         }
                     }
                 } catch (InterruptedException e) {
                     _logger.error("Error getting the future domain model " + e);
+                    _fixedThreadPool.shutdownNow();
+                    Thread.currentThread().interrupt();
+                    throw new IllegalStateException("Unable to fetch persisted data", e);
                 }
             }
             _fixedThreadPool.shutdown();
@@ -1124,8 +1135,6 @@ public class N4CacheSession
         long startTime = System.currentTimeMillis();
         LogUtils.forceLogAtInfo(_logger,"Start loading domain model");
         Collection<XpsObject> hydratedObjects = getPersistedData();
-        // Failed batches from getPersistedData are simply missing here, yet the node is still
-        // marked ACTIVE below.
         _hydratedObjectsCache.initialize(hydratedObjects);
         processInboundPendingQueue();
         long endTime = System.currentTimeMillis();
@@ -1139,7 +1148,7 @@ public class N4CacheSession
             long startTime = System.currentTimeMillis();
             Collection<XpsObject> miscObjectsList = _clientHelper.syncCallToN4GetMiscObjects(_muleClient);
             // Misc objects load before the domain model. A Mule failure aborts startup, unlike a
-            // failure in preLoading or postLoading.
+            // failure in preLoading.
             _hydratedObjectsCache.initializeMiscObjects(miscObjectsList);
             long endTime = System.currentTimeMillis();
             LogUtils.forceLogAtInfo(_logger, "loading done in :" + (endTime - startTime) + "(ms)");
