@@ -155,7 +155,7 @@ public class BridgeNetworkNodeInMemorySource implements INetworkNodeDataSource, 
 
       //Publish the removal after updating memory (done above)
       //When testmode is enabled, don't call functions in ClientHelper class.
-      if (!_isTestMode && !isNodeFromN4Side(oldNode))
+      if (!_isTestMode && (oldNode == null || !isNodeFromN4Side(oldNode)))
       {
         _clientHelper.publishToGeneralClusterRemoveNode(_muleClient, inKey);
       }

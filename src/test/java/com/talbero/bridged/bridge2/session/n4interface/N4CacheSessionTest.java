@@ -4,6 +4,7 @@ import com.talbero.bridged.bridge2.XpsTestClient;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import com.talbero.bridged.bridge2.Config;
@@ -29,6 +30,13 @@ import com.talbero.xpscache.util.XmlCachePersisterFormat;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
+import javax.jms.Connection;
+import javax.jms.Message;
+import javax.jms.MessageConsumer;
+import javax.jms.Session;
+import javax.jms.TextMessage;
+
+import org.apache.activemq.ActiveMQConnectionFactory;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -101,6 +109,24 @@ public class N4CacheSessionTest {
     assertEquals("BRIDGE.XPS", _n4.getData().get("34:XPSPUT01").getOriginator().getName());
     _router.post(new TransactionAction(null, TransactionElement.newRemoveElement(put.meta()), new Travelogue("test")));
     XpsTestClient.until(20, () -> !_n4.getData().containsKey("34:XPSPUT01"));
+  }
+
+  @Test
+  public void removingAnUnknownNodeIsStillPublishedToTheCluster() throws Exception {
+    Connection connection = new ActiveMQConnectionFactory("tcp://localhost:61616").createConnection();
+    try {
+      connection.start();
+      Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+      MessageConsumer cluster = session.createConsumer(session.createTopic("bridge.cluster"));
+      _router.getNetworkNodesCacheSession().getNodeCacheManager().deregisterNode("no-such-node");
+      Message m = cluster.receive(10000);
+      while (m != null && !(m instanceof TextMessage && "no-such-node".equals(((TextMessage) m).getText()))) {
+        m = cluster.receive(10000);
+      }
+      assertNotNull("no removal published", m);
+    } finally {
+      connection.close();
+    }
   }
 
   @Test
