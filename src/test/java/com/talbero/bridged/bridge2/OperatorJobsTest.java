@@ -32,6 +32,7 @@ import java.net.Socket;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
 
@@ -83,6 +84,7 @@ public class OperatorJobsTest {
   public void commandLine() throws Exception {
     File bin = _tmp.newFile();
     File xml = _tmp.newFile();
+    Set<Thread> threads = XpsTestClient.poolThreads();
     try (Socket socket = XpsTestClient.connect(13006)) {
       socket.setSoTimeout(20000);
       BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
@@ -107,6 +109,8 @@ public class OperatorJobsTest {
       out.println("checkdata"); // no N4 here to answer
       await(in, "java.lang.IllegalStateException: Unable to fetch persisted data");
     }
+    // the session's read loop thread ends with its connection
+    XpsTestClient.until(10, () -> threads.containsAll(XpsTestClient.poolThreads()));
   }
 
   @Test

@@ -29,9 +29,10 @@ public class CommandLineSession extends AbstractSession
         _previousCommand = "";
         _io = new CommandLineSocketIO(this, inConnectionSocket, inBridgeCommandLineAddress);
 
-        // Run the socket IO read loop on a thread dedicated to it.
+        // Run the socket IO read loop on a thread dedicated to it, which ends with the loop.
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(_io);
+        executor.shutdown();
     }
 
     @Override

@@ -202,6 +202,7 @@ public class XpsProtocolTest {
 
   @Test
   public void getCachedFileSendsTheFileOnlyWhenTheDigestDiffers() throws Exception {
+    Set<Thread> threads = XpsTestClient.poolThreads();
     byte[] file = Files.readAllBytes(Paths.get("src/main/resources/sample/yard.nyd"));
     sA.send(19, m -> {
       m.writeString32("yard.nyd");
@@ -217,6 +218,8 @@ public class XpsProtocolTest {
       m.write(MessageDigest.getInstance("MD5").digest(file));
     });
     assertEquals(0, sA.next(20).readInt());
+    // each request's worker thread ends with its reply
+    XpsTestClient.until(10, () -> threads.containsAll(XpsTestClient.poolThreads()));
   }
 
   @Test

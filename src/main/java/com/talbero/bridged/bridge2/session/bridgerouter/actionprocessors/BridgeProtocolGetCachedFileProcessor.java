@@ -12,6 +12,7 @@ import com.talbero.xpscache.util.HexString;
 
 import java.security.MessageDigest;
 import java.util.Arrays;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.apache.log4j.Logger;
@@ -44,8 +45,10 @@ public class    BridgeProtocolGetCachedFileProcessor
     @Override
     public void process()
     {
-        // The executor is never shut down here, unlike in the GET_ALL processor.
-        Executors.newSingleThreadExecutor().execute( this );
+        // Shut down once the task is handed over, so its thread ends when the reply is sent.
+        ExecutorService service = Executors.newSingleThreadExecutor();
+        service.execute( this );
+        service.shutdown();
     }
     
     @Override
