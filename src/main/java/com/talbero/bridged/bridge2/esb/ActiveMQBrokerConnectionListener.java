@@ -71,13 +71,12 @@ public class ActiveMQBrokerConnectionListener extends com.talbero.framework.esb.
 
         case CommandTypes.BROKER_INFO:
           String hostName = convertBrokerUrlToHostName(((BrokerInfo) ds).getBrokerURL());
-          // A missing "started" property yields null, and unboxing it in the next check throws
-          // NullPointerException.
+          // A missing "started" property yields null, which reads as not started.
           Boolean isStarted = (Boolean) properties.get("started");
           // Status is only posted once both router and session are injected; until then only the
           // host name is remembered.
           if (_router != null && _session != null) {
-            if (isStarted) {
+            if (Boolean.TRUE.equals(isStarted)) {
               LOGGER.warn("Connection to N4: true");
               _router.postPriority(new ExtendStatusUpdateAction(_session, 1));
               // Remembering the started broker's host lets a later stop event be matched to it, so

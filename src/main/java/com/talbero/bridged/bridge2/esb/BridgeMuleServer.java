@@ -70,9 +70,10 @@ public class BridgeMuleServer {
       //print out the configuration file to disk with tokens applied, for debugging purposes
       StringWriter writer = new StringWriter();
       //Get Resource as InputStream
-      InputStream is = resource[0].getURL().openStream();
-      //Write it to StringWriter using an wrapper of the Apache Commons IOUtils
-      IOUtils.copy(is, writer);
+      try (InputStream is = resource[0].getURL().openStream()) {
+        //Write it to StringWriter using an wrapper of the Apache Commons IOUtils
+        IOUtils.copy(is, writer);
+      }
       String originalXml = writer.toString();
       // Tokens are replaced before the XML is both written to disk and handed to Mule, so the
       // debug file matches the loaded configuration.

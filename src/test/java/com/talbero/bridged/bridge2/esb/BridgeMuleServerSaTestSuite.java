@@ -10,6 +10,7 @@ import java.io.InputStream;
 
 import junit.framework.TestCase;
 
+import org.apache.commons.io.FileUtils;
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -23,9 +24,13 @@ public class BridgeMuleServerSaTestSuite extends TestCase {
     //call method to test
     BridgeMuleServer server = new BridgeMuleServer();
     server.startMuleServer(config);
-
-    // Start may still be in progress when this returns, so either state passes.
-    assertTrue(server.getMuleContext().isStarting() || server.getMuleContext().isStarted());
+    try {
+      // Start may still be in progress when this returns, so either state passes.
+      assertTrue(server.getMuleContext().isStarting() || server.getMuleContext().isStarted());
+    } finally {
+      server.dispose();
+      FileUtils.deleteQuietly(new File(persistenceDir));
+    }
   }
 
   private String createTemporaryDirectory() {

@@ -7,6 +7,7 @@ import com.talbero.xpscache.cache.NodeStatus;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -194,8 +195,10 @@ public class BridgeServiceStatusDiagnosticsMBeanSaTestSuite extends TestCase {
      * manifest.
      */
     private Manifest buildManifestForUnitTest() throws IOException {
-        return new Manifest(buildManifest("BRIDGE 3.5-dev", "- local -", "jdoe", "17/17/2017 16:40", "developer.build")
-                .toURI().toURL().openStream());
+        try (InputStream in = buildManifest("BRIDGE 3.5-dev", "- local -", "jdoe", "17/17/2017 16:40", "developer.build")
+                .toURI().toURL().openStream()) {
+            return new Manifest(in);
+        }
     }
 
     /**

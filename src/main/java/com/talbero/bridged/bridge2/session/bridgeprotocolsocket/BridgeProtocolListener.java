@@ -7,6 +7,7 @@ import com.talbero.framework.util.LogUtils;
 import java.io.IOException;
 import java.net.Socket;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 import org.jetbrains.annotations.NotNull;
 
@@ -39,9 +40,11 @@ public class BridgeProtocolListener extends AbstractSocketListener
         }
         catch (IOException inE)
         {
-            // A session that fails to build is logged and dropped. The listener keeps accepting.
+            // A session that fails to build is logged and dropped with its socket closed. The
+            // listener keeps accepting.
             LOGGER.error(getLabel() + "processIncomingConnection: " +
                                  "Exception while creating connection socket session.", inE);
+            IOUtils.closeQuietly(inConnectionSocket);
         }
     }
 

@@ -29,10 +29,9 @@ public class BridgeProtocolSocketReader implements Runnable {
   }
 
   /**
-   * Not synchronized: the counter is shared across all readers, so two reader threads running at
-   * once could hand out the same number or skip one.
+   * Synchronized: the counter is shared across all readers.
    */
-  private static long getNextSequenceNumber() {
+  private static synchronized long getNextSequenceNumber() {
     return gNextSequenceNumber++;
   }
 

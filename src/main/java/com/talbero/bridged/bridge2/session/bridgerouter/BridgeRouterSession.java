@@ -127,10 +127,11 @@ public class BridgeRouterSession extends AbstractSession implements INetworkNode
         //  the connections need the nodes cache session for
         //  control messages
         startNodesCache(inConfig);
-        startXpsListener(inConfig);
         // The objects cache reads the bridge node entry and the node cache manager from the nodes
-        // cache, so it must start after startNodesCache.
+        // cache, so it must start after startNodesCache; XPS connections use it, so it starts
+        // before the socket listener.
         startObjectsCache(inConfig);
+        startXpsListener(inConfig);
         // The ESB session takes both cache sessions, so it has to start after them.
         startEcn4(inConfig);
         // Commands are registered before the command line listener can accept a connection that
@@ -152,15 +153,15 @@ public class BridgeRouterSession extends AbstractSession implements INetworkNode
         _xpsSocketListener.stopRunning();
         _commandLineListenerLauncher.stopListenerIfStarted();
         // Every session is also in _sessions, so terminating that list reaches the typed lists
-        // too; those lists are then cleared without being locked.
+        // too; each of those lists is then cleared under its own lock.
         synchronized (_sessions)
         {
             for (AbstractSession session : _sessions)
                 session.terminate();
             
-            _xpsSessions.clear();
-            _esbSessions.clear();
-            _commandLineSessions.clear();
+            synchronized (_xpsSessions) { _xpsSessions.clear(); }
+            synchronized (_esbSessions) { _esbSessions.clear(); }
+            synchronized (_commandLineSessions) { _commandLineSessions.clear(); }
             _sessions.clear();
         }
     }

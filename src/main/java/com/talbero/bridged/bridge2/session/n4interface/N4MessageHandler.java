@@ -38,7 +38,7 @@ public class N4MessageHandler {
     public void handleXpsObjectUpdate(XpsObject inXpsObject) {
         // Only updates go through the stale check; inserts and deletes are dispatched whatever
         // their timestamp.
-        if (isStaleMessage(inXpsObject)) {
+        if (inXpsObject != null && isStaleMessage(inXpsObject)) {
             return;
         }
         handleXpsObjectEvent(inXpsObject, _xpsObjectUpdateHandler);

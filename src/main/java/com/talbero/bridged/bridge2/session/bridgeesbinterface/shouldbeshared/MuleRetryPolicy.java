@@ -37,7 +37,9 @@ public class MuleRetryPolicy extends AbstractPolicyTemplate
                 }
                 catch (InterruptedException inE)
                 {
-                    // Ignore with impunity.
+                    // An interrupt stops the retries, and the thread keeps its interrupt status.
+                    Thread.currentThread().interrupt();
+                    return PolicyStatus.policyExhausted(inE);
                 }
 
                 return PolicyStatus.policyOk();
@@ -55,7 +57,9 @@ public class MuleRetryPolicy extends AbstractPolicyTemplate
                 }
                 catch (InterruptedException inE)
                 {
-                    // Ignore with impunity.
+                    // An interrupt stops the retries, and the thread keeps its interrupt status.
+                    Thread.currentThread().interrupt();
+                    return PolicyStatus.policyExhausted(inE);
                 }
 
                 return PolicyStatus.policyOk();

@@ -22,9 +22,7 @@ public class SparcsNotification extends CustomNotification implements BlockingSe
     {
         registerAction("delete", DELETE);
         registerAction("insert", INSERT);
-        // The name registered for UPDATE is spelled "udpate", so a lookup by the name "update"
-        // will not find this action.
-        registerAction("udpate", UPDATE);
+        registerAction("update", UPDATE);
     }
 
     /**

@@ -109,7 +109,7 @@ public class DumpModel extends AbstractCommandAction {
 
     @Override
     public boolean execute() {
-        String fileName = _outputFileName.isEmpty() ? "bridge_modeldump_"+(_outputHRMode?"HRMode_":"")+FILENAME_TIMESTAMP_FORMATTER.format(new Date())+".xml" : _outputFileName;
+        String fileName = _outputFileName.isEmpty() ? "bridge_modeldump_"+(_outputHRMode?"HRMode_":"")+FILENAME_TIMESTAMP_FORMATTER.format(new Date())+(_outputHRMode?".xml":".bin") : _outputFileName;
         if (LOGGER.isDebugEnabled()) {
             LOGGER.debug("Generating model dump file: [" + fileName + "] - "+new Date().getTime());
         }
@@ -132,9 +132,7 @@ public class DumpModel extends AbstractCommandAction {
                     LOGGER.info("Done generating model dump file: [" + fileName + "] - "+new Date().getTime());
                 }
             } catch (IOException ioEx) {
-                if (LOGGER.isDebugEnabled()) {
-                    LOGGER.debug("Export of misc cache data failed with this exception:" + ioEx, ioEx);
-                }
+                LOGGER.error("Export of misc cache data failed with this exception:" + ioEx, ioEx);
             }
 
         } catch (IOException ioEx_File) {
