@@ -119,9 +119,10 @@ public class N4CacheSessionTest {
       Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
       MessageConsumer cluster = session.createConsumer(session.createTopic("bridge.cluster"));
       _router.getNetworkNodesCacheSession().getNodeCacheManager().deregisterNode("no-such-node");
+      long end = System.currentTimeMillis() + 10000;
       Message m = cluster.receive(10000);
       while (m != null && !(m instanceof TextMessage && "no-such-node".equals(((TextMessage) m).getText()))) {
-        m = cluster.receive(10000);
+        m = cluster.receive(Math.max(1, end - System.currentTimeMillis()));
       }
       assertNotNull("no removal published", m);
     } finally {
