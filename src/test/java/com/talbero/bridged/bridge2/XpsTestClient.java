@@ -26,6 +26,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
+import org.apache.activemq.broker.BrokerService;
+
 /**
  * A small XPS client of the tests on the daemon's XPS port 13005; a reader thread queues what comes. Also the
  * tests' connect-with-retry and wait-for-a-condition helpers.
@@ -142,6 +144,17 @@ public final class XpsTestClient {
         "-cp", System.getProperty("java.class.path"), Bridge2.class.getName()));
     command.addAll(Arrays.asList(inArgs));
     return new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(inLog).start();
+  }
+
+  /** A plain broker on N4's port 61400, where the daemon's N4 connector points. */
+  public static BrokerService startN4Broker() throws Exception {
+    BrokerService broker = new BrokerService();
+    broker.setBrokerName("n4");
+    broker.setPersistent(false);
+    broker.setUseJmx(false);
+    broker.addConnector("tcp://localhost:61400");
+    broker.start();
+    return broker;
   }
 
   /** The text of the file, empty if it cannot be read. */

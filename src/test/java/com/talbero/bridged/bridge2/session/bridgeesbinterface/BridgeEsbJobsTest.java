@@ -64,7 +64,7 @@ public class BridgeEsbJobsTest {
 
   @BeforeClass
   public static void start() throws Exception {
-    n4Broker = startN4Broker();
+    n4Broker = XpsTestClient.startN4Broker();
     Config config = new Config();
     config.loadFromArgs(new String[] {"-n", "OPERATOR/COMPLEX/FACILITY/YARD", "-esb",
         "-x", "src/main/resources/sample/seed-dump.xml", "-y", "src/main/resources/sample/yard.nyd"});
@@ -215,7 +215,7 @@ public class BridgeEsbJobsTest {
     n4Broker.waitUntilStopped();
     fromXps(12, m -> m.readInt() == 1 && m.readInt() == 0);
     assertEquals(NodeStatus.NETWORK_FAILURE, node("BridgeDaemon")._state);
-    n4Broker = startN4Broker();
+    n4Broker = XpsTestClient.startN4Broker();
     fromXps(12, m -> m.readInt() == 1 && m.readInt() == 1);
     assertEquals(NodeStatus.ACTIVE, node("BridgeDaemon")._state);
   }
@@ -226,16 +226,6 @@ public class BridgeEsbJobsTest {
 
   private interface Check {
     boolean test(BridgeProtocolMessage inMessage) throws Exception;
-  }
-
-  private static BrokerService startN4Broker() throws Exception {
-    BrokerService broker = new BrokerService();
-    broker.setBrokerName("n4");
-    broker.setPersistent(false);
-    broker.setUseJmx(false);
-    broker.addConnector("tcp://localhost:61400");
-    broker.start();
-    return broker;
   }
 
   private static XpsObject obj(int inTable, String inKey) {

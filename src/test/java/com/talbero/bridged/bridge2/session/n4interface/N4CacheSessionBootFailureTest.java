@@ -41,12 +41,7 @@ public class N4CacheSessionBootFailureTest implements MessageListener {
 
   @Before
   public void startN4() throws Exception {
-    _n4 = new BrokerService();
-    _n4.setBrokerName("n4");
-    _n4.setPersistent(false);
-    _n4.setUseJmx(false);
-    _n4.addConnector("tcp://localhost:61400");
-    _n4.start();
+    _n4 = XpsTestClient.startN4Broker();
     Connection connection = new ActiveMQConnectionFactory(_n4.getVmConnectorURI()).createConnection();
     _session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
     _session.createConsumer(_session.createQueue("n4.request")).setMessageListener(this);
