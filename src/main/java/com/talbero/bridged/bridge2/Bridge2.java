@@ -73,7 +73,7 @@ public class Bridge2 {
 
 
   /**
-   * Called by the shutdown hook and by shutdown(); it only logs when main() has not created an
+   * Stops the run loop with the given result code; it only logs when main() has not created an
    * instance yet.
    */
   public static void shutdownWithResultCode(int inResultCode) {
@@ -122,15 +122,14 @@ public class Bridge2 {
 
 
   private void run(@NotNull final String[] inArgs) throws IOException {
-    final Runtime jvm = Runtime.getRuntime();
     // The hook is registered before configuration loads, so a JVM kill during startup still goes
     // through shutdownWithResultCode.
-    jvm.addShutdownHook(new ShutdownHook());
+    Runtime.getRuntime().addShutdownHook(new ShutdownHook());
     _config.loadFromArgs(inArgs);
       //start JMS logging as soon as we can.
       try {
-          // Needs the FAC scope property, which parseArgs sets only when -n is given; initConfig
-          // fills it from settings later.
+          // Needs the FAC scope property, which loadFromArgs has set by now, from -n or else from
+          // the settings file.
           LogUtils.createJmsLogAppender("bridge", System.getProperty(Config.COM_NAVIS_SHARED_CACHE_SCOPE_FAC));
       } catch (Exception e) {
           // A logging failure is not fatal; startup goes on.

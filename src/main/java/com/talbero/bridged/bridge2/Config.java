@@ -227,9 +227,7 @@ public class Config {
   @NotNull
   private String getAppSetting(@NotNull final String inSettingName) {
     // Uses asString() with no default, unlike the asString("") calls used elsewhere in this class.
-    final String string = _appSettings.getSetting(inSettingName).asString();
-
-        return string;
+    return _appSettings.getSetting(inSettingName).asString();
     }
 
 

@@ -18,8 +18,7 @@ public class BridgePatternLayout extends PatternLayout {
 		}
 		String versionInfo = CarinaUtils.extractVersionInfoString(manifest);
 		// %n gives the platform line separator, matching the one used in the heap block.
-		String bridgeInfo = String.format("%s %n %s %n", versionInfo, memoryUsageInfo);
-		return bridgeInfo;
+		return String.format("%s %n %s %n", versionInfo, memoryUsageInfo);
 	}
 
 	private String getMemoryUsage() {
