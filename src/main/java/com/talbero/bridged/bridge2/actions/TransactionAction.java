@@ -176,8 +176,7 @@ public class TransactionAction extends Action {
         if (originalOriginatorName.startsWith("BRIDGE.")) {
             return inOriginator;
         } else {
-            String modifiedOriginatorName = "BRIDGE." + originalOriginatorName;
-            return Originator.valueOf(modifiedOriginatorName);
+            return Originator.valueOf("BRIDGE." + originalOriginatorName);
         }
     }
 

@@ -118,17 +118,17 @@ public abstract class AbstractSession {
      * Handles a batch of actions taken from _normalQueue.  This method must reside in the subclass because each
      * subclass has its own set of action kinds it must be capable of handling.
      *
-     * @param inAction actions to be handled
+     * @param inActions actions to be handled
      */
-    public abstract void handleNormalActions(@NotNull List<Action> inAction);
+    public abstract void handleNormalActions(@NotNull List<Action> inActions);
 
     /**
      * Handles a batch of actions taken from _priorityQueue.  This method must reside in the subclass because each
      * subclass has its own set of action kinds it must be capable of handling.
      *
-     * @param inAction actions to be handled
+     * @param inActions actions to be handled
      */
-    public abstract void handlePriorityActions(@NotNull List<Action> inAction);
+    public abstract void handlePriorityActions(@NotNull List<Action> inActions);
 
     @Nullable
     public Action formErrorMessageAction(@Nullable AbstractSession inSourceSession, @NotNull String inErrorText, @Nullable Exception inException) {

@@ -49,8 +49,8 @@ public class BridgeProtocolSession extends AbstractSession implements IMessageId
     public BridgeProtocolSession(@NotNull Socket inConnectionSocket,
                                  @NotNull BridgeRouterSession inRouter) throws IOException
     {
-        // The trailing 1 is passed to AbstractSession as given. The name carries the remote
-        // connection so log lines can be told apart.
+        // Each action group holds a single action. The name carries the remote connection so log
+        // lines can be told apart.
         super("XPS:" + IOUtil.getConnectionName(inConnectionSocket) + "-SESSION", "XPS", inRouter, 1);
         _bridgeRouter = inRouter;
         // Until READY (message 6) arrives, normal actions and node status updates are held back,
@@ -236,8 +236,8 @@ public class BridgeProtocolSession extends AbstractSession implements IMessageId
     }
 
     /**
-     * This is meant to be called from the reader thread to signal to the writer thread that a session has been
-     * adopted.
+     * Called by the router once it has adopted this session, to release any thread waiting in
+     * awaitSessionAdopted.
      */
     public void sessionAdopted()
     {

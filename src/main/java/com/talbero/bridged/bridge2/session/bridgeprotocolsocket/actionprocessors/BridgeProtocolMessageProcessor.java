@@ -25,22 +25,22 @@ public class BridgeProtocolMessageProcessor extends ActionProcessor
       // The superclass keeps the action as well; the typed copy avoids a cast when fetching the
       // message.
       super(inAction);
-      _updateAction = inAction;
+      _messageAction = inAction;
       _session = inSession;
    }
 
    // IMPLEMENTATION : ActionProcessor
    @Override
    public void process() {
-      LOGGER.debug(BridgeUtil.fmt(_session, "BridgeProtocolMessageProcessor.process: " + _updateAction));
+      LOGGER.debug(BridgeUtil.fmt(_session, "BridgeProtocolMessageProcessor.process: " + _messageAction));
       // No check of the message here; whatever the action holds is passed to the session as is.
-      _session.sendMessage(_updateAction.getMessage());
+      _session.sendMessage(_messageAction.getMessage());
    }
 
    // INTERNAL DATA MEMBERS
 
    /** A reference to the BridgeProtocolMessageAction that we are intended to handle. */
-   private BridgeProtocolMessageAction _updateAction;
+   private BridgeProtocolMessageAction _messageAction;
 
    private BridgeProtocolSession _session;
 

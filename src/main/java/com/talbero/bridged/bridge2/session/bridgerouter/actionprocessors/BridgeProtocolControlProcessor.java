@@ -113,9 +113,8 @@ public class    BridgeProtocolControlProcessor
         String serviceName = inRequest.getString( "service-name" );
         // The key is built from the router's own scope name, not from the message, so the same
         // service reported under a different scope maps to the same key here.
-        String key = NetworkNode.calculateNodeKey( isSingleton, _session.getScopeName(),
-                                                   serviceType, serviceName );
-        return key;
+        return NetworkNode.calculateNodeKey( isSingleton, _session.getScopeName(),
+                                             serviceType, serviceName );
     }
 
     private void logAndSendErrorResponse(

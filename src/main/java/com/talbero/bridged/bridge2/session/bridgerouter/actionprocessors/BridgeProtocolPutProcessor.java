@@ -67,8 +67,8 @@ public class    BridgeProtocolPutProcessor
 
         LOGGER.debug( BridgeUtil.fmt( _routerSession,
                 "process PUT for " + (objectExists ? "update" : "insert") + ": " + obj ) );
-        // The source session is passed along with the transaction, which for the bridge protocol
-        // sessions presumably excludes the sender from the echo.
+        // The source session is excluded from the bridge protocol broadcast so the message is not
+        // echoed back; ESB and N4 sessions receive it with no exclusion.
         _routerSession.postToAllBridgeProtocolSessions( transaction, _action.getSource() );
         _routerSession.postToAllEsbSessions( transaction, null );
         _routerSession.postToAllN4Sessions( transaction, null );

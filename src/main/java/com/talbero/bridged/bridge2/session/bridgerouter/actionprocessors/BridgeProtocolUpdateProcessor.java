@@ -132,8 +132,7 @@ public class BridgeProtocolUpdateProcessor extends ActionProcessor
 			LOGGER.error(BridgeUtil.fmt(_routerSession, "IOException reading Bento data stream. Skipping over Bento command."));
 			return;
 		}
-		TransactionElement transactionElement = TransactionElement.newBentoElement(node);
-		inTransactionAction.addTransactionElement(transactionElement);
+		inTransactionAction.addTransactionElement(TransactionElement.newBentoElement(node));
 
 		LOGGER.debug(BridgeUtil.fmt(_routerSession, "added to transaction: message #" + _messageSequenceNumber + " UPDATE element bento: " + node));
 	}

@@ -15,7 +15,7 @@ public class NodeStatusUpdateActionProcessor extends ActionProcessor
 	 * Held as the concrete type because getUpdate, getOld and getNew come from it, not from
 	 * _action.
 	 */
-	private final NodeStatusUpdateAction _messageAction;
+	private final NodeStatusUpdateAction _updateAction;
 	private final BridgeRouterSession _routerSession;
 
 	public NodeStatusUpdateActionProcessor(@NotNull NodeStatusUpdateAction inAction,
@@ -23,7 +23,7 @@ public class NodeStatusUpdateActionProcessor extends ActionProcessor
 	//----------------------------------------------------------------------------------------------
 	{
 		super(inAction);
-		_messageAction = inAction;
+		_updateAction = inAction;
 		_routerSession = inSession;
 	}
 
@@ -33,17 +33,17 @@ public class NodeStatusUpdateActionProcessor extends ActionProcessor
 	//----------------------------------------------------------------------------------------------
 	{
 		// The network nodes cache sessions always see this action.
-		_routerSession.postPriorityToAllNodesCacheSessions(_messageAction, _action.getSource());
+		_routerSession.postPriorityToAllNodesCacheSessions(_updateAction, _action.getSource());
 
 		// Bridge protocol and ESB sessions are filtered separately; N4BentoService appears in both
 		// lists, so it can go to both.
 		if (xpsWantsUpdate())
 		{
-			_routerSession.postPriorityToAllBridgeProtocolSessions(_messageAction, _action.getSource());
+			_routerSession.postPriorityToAllBridgeProtocolSessions(_updateAction, _action.getSource());
 		}
 
 		if (esbWantsUpdate()){
-			_routerSession.postPriorityToAllEsbSessions(_messageAction, _action.getSource());
+			_routerSession.postPriorityToAllEsbSessions(_updateAction, _action.getSource());
 		}
 
 	}
@@ -60,7 +60,7 @@ public class NodeStatusUpdateActionProcessor extends ActionProcessor
 	private boolean xpsWantsUpdate() // bridge protocol sessions only get updates for these service types
 			//------------------------------
 	{
-		NetworkNode updateValue = _messageAction.getUpdate();
+		NetworkNode updateValue = _updateAction.getUpdate();
 		// A null type matches none of the names, since the constant is the receiver of equals, so
 		// no update is sent.
 		final String type = updateValue._type;
@@ -78,7 +78,7 @@ public class NodeStatusUpdateActionProcessor extends ActionProcessor
 	private boolean esbWantsUpdate() // ESB sessions only get updates for these service types
 			//------------------------------
 	{
-		NetworkNode updateValue = _messageAction.getUpdate();
+		NetworkNode updateValue = _updateAction.getUpdate();
 		final String type = updateValue._type;
 		if ("ExpertDeckerService".equals(type) ||
 				"XPSMessageService".equals(type) ||
@@ -94,8 +94,8 @@ public class NodeStatusUpdateActionProcessor extends ActionProcessor
 	private boolean hasUsefulStateChange()// only updates where state, address or port changed are worth posting
 	//----------------------------
 	{
-		NetworkNode oldValue = _messageAction.getOld();
-		NetworkNode newValue = _messageAction.getNew();
+		NetworkNode oldValue = _updateAction.getOld();
+		NetworkNode newValue = _updateAction.getNew();
 
 		// already exists, and state, address and port are unchanged
 		if (oldValue != null && newValue != null && // either side may be null
