@@ -33,7 +33,7 @@ public interface ISafeQueue {
     /**
      * Sends a queueable to the queue.
      * @param inQueueable to be placed on the queue.
-     * @return total queue length, after the object has been posted.
+     * @return the sequence number assigned to the posted object.
      */
     public long post(@NotNull ISafeQueueable inQueueable) throws IOException;
 

@@ -10,9 +10,9 @@ public interface ISafeQueueInspector {
 
     /**
      * If inspecting in detailed mode, then this function will be called for each safeq entry.
-     * @param inMaxLength maximum length of the printed line.
+     * @param inIndentLevel indentation level of the printed line.
      * @param inSafeQueueableDetails that should contain all POSTed data for the associated entry; otherwise the data will
      * be truncated and new line added if this is then "in-memory" mode.
      */
-    void printLine(int inMaxLength, @NotNull String inSafeQueueableDetails);
+    void printLine(int inIndentLevel, @NotNull String inSafeQueueableDetails);
 }

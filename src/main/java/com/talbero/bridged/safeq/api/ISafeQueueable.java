@@ -24,12 +24,12 @@ public interface ISafeQueueable {
      * @param inTimestamp receiving time that will be automatically stamped, when the object is used in a queue/message.
      * @param inName user name that will be automatically set, when the object is used in a queue/message.
      * @param inRestoreDataLength length of data to be read into the object
-     * @param inAbortFlag optional instance of an object that might be set by outer entity in case of restorer shutdown. 
+     * @param inOutTruncationDetected optional flag that the queueable sets to true when its stored data is found truncated.
      * @throws java.io.IOException
      */
     void readFromStream(@NotNull DataInput inStream,
                         long inSequenceNumber, long inTimestamp, @NotNull String inName,
-                        long inRestoreDataLength, @Nullable AtomicBoolean inAbortFlag) throws IOException;
+                        long inRestoreDataLength, @Nullable AtomicBoolean inOutTruncationDetected) throws IOException;
 
     /**
      * Writes data to data stream. Typically used when the object is posted to a persistent store.

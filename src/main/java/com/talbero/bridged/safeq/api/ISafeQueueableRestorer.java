@@ -16,13 +16,13 @@ public interface ISafeQueueableRestorer {
     /**
      * Defacto event handler for an object that was being restored.
      * @param inQueueable the restored queueable.
-     * @return true, if an object should be noted in cache for later restore of the whole group; otherwise false - will
-     * not be stored in future cache.
+     * @return true if the restorer has handled the object itself; otherwise false - the object is then collected
+     * and passed to allObjectsRestored.
      */
     public boolean objectRestored(@NotNull ISafeQueueable inQueueable);
     /**
      * Called once after restoring finishes, with the queueables for which objectRestored returned
-     * true; the list may be empty when none were kept.
+     * false; the list may be empty when none were kept.
      */
     public void allObjectsRestored(@NotNull List<ISafeQueueable> inQueueables);
 

@@ -60,9 +60,9 @@ public class QueueFile
     {
         CodeTimer t = new CodeTimer(LOGGER, Level.DEBUG, 250L, true);
         Date now = new Date();
-        String subirectoryName = getTimeSpecificSubdirectoryName(now);
+        String subdirectoryName = getTimeSpecificSubdirectoryName(now);
         String fileName = getTimeSpecificFileName(now);
-        File subdirectory = new File(inQueueDataBaseDirectory, subirectoryName);
+        File subdirectory = new File(inQueueDataBaseDirectory, subdirectoryName);
         File node = new File(subdirectory, fileName);
         // File names have millisecond resolution, so on a name clash it waits 1 ms and builds the
         // name again. An interrupt just retries the loop.
@@ -74,9 +74,9 @@ public class QueueFile
                 now = new Date();
                 // The directory name is rebuilt as well, because the retry may cross midnight into
                 // a new day's directory.
-                subirectoryName = getTimeSpecificSubdirectoryName(now);
+                subdirectoryName = getTimeSpecificSubdirectoryName(now);
                 fileName = getTimeSpecificFileName(now);
-                subdirectory = new File(inQueueDataBaseDirectory, subirectoryName);
+                subdirectory = new File(inQueueDataBaseDirectory, subdirectoryName);
                 node = new File(subdirectory, fileName);
             }
             catch (InterruptedException e)
@@ -124,8 +124,8 @@ public class QueueFile
                                                           @NotNull File inDirectory)
     {
         Date now = new Date();
-        String subirectoryName = getTimeSpecificSubdirectoryName(now);
-        File subdirectory = new File(inQueueDataBaseDirectory, subirectoryName);
+        String subdirectoryName = getTimeSpecificSubdirectoryName(now);
+        File subdirectory = new File(inQueueDataBaseDirectory, subdirectoryName);
         return inDirectory.equals(subdirectory);
     }
 

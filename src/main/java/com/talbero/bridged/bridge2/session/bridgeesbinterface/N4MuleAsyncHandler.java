@@ -90,7 +90,7 @@ public class N4MuleAsyncHandler implements MessageProcessor {
                 inN4MessageHandler.handleXpsObjectUpdate(inXpsObject);
                 break;
             case DELETE:
-                inN4MessageHandler.handleXpObjectDeleted(inXpsObject);
+                inN4MessageHandler.handleXpsObjectDeleted(inXpsObject);
                 break;
             default:
                 LOGGER.warn("Ignoring an un unknown action type" + inMessageKind);

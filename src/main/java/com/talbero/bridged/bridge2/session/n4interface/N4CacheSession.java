@@ -198,7 +198,7 @@ public class N4CacheSession
             @NotNull NetworkNodeCacheManager inNetworkNodeCacheManager,
             @NotNull BridgeMuleServer inMuleServer)
     {
-        super("N4-CACHE-SESSION", "N4", inRouter, 100);
+        super("N4-CACHE-SESSION", "N4", inRouter, MAX_ACTION_GROUP_SIZE);
         _isReadyForCacheLoad = BooleanTriStateEnum.NULL;
         _readyForCacheLoad = new CountDownLatch(1);
         _bridgeQueueSizeLatch =  new CountDownLatch(1);
@@ -251,7 +251,7 @@ public class N4CacheSession
     {
         postNodeStatus(NodeStatus.WAITING);
         // build a Runnable to wait until the N4-Bridge queue is empty
-        Runnable isReadyForCacheLoadThread = new Runnable() {
+        Runnable waitForEmptyQueueTask = new Runnable() {
             public void run() {
                 try {
                     long bridgeQueueSize = ESBServerHelper.getBridgeQueueSize(_muleServer.getMuleContext(), _scopeName);
@@ -271,7 +271,7 @@ public class N4CacheSession
         };
 
         ExecutorService service = Executors.newSingleThreadExecutor();
-        service.execute(isReadyForCacheLoadThread);
+        service.execute(waitForEmptyQueueTask);
         LogUtils.forceLogAtInfo(_logger, "Waiting for N4-Bridge queue to get empty ...");
         try {
             _bridgeQueueSizeLatch.await();
@@ -865,13 +865,13 @@ public class N4CacheSession
             // methods.
             switch(inElement.getActionKind())
             {
-                case 1: // insert
+                case TransactionElement.ACTION_INSERT:
                     lockedHandleEntityInserted(inElement.getPutXpsObject(), new Travelogue("N4CacheSession.handleEchoTransactionElement"));
                     break;
-                case 2: // update
+                case TransactionElement.ACTION_UPDATE:
                     lockedHandleEntityUpdated(inElement.getPutXpsObject(), new Travelogue("N4CacheSession.handleEchoTransactionElement"));
                     break;
-                case 3: // delete
+                case TransactionElement.ACTION_DELETE:
                     lockedHandleEntityDeleted(inElement.meta(), new Travelogue("N4CacheSession.handleEchoTransactionElement"));
                     break;
                 default:

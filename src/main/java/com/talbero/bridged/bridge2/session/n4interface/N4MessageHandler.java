@@ -44,7 +44,7 @@ public class N4MessageHandler {
         handleXpsObjectEvent(inXpsObject, _xpsObjectUpdateHandler);
     }
 
-    public void handleXpObjectDeleted(XpsObject inXpsObject) {
+    public void handleXpsObjectDeleted(XpsObject inXpsObject) {
         handleXpsObjectEvent(inXpsObject, _xpsObjectDeleteHandler);
     }
 

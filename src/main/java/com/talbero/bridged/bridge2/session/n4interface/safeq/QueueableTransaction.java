@@ -2,6 +2,7 @@ package com.talbero.bridged.bridge2.session.n4interface.safeq;
 
 import com.talbero.bridged.bridge2.actions.TransactionAction;
 import com.talbero.bridged.safeq.api.AbstractSafeQueueable;
+import com.talbero.bridged.safeq.api.ISafeQueue;
 
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -23,7 +24,7 @@ public class QueueableTransaction extends AbstractSafeQueueable {
      */
     public QueueableTransaction() {
         super();
-        _sequenceNumber = -1;
+        _sequenceNumber = ISafeQueue.UNDEFINED_SEQUENCE_NUMBER;
         _timestamp = 0;
         _name = "not-yet-named";
         _transactionAction = null;
@@ -31,7 +32,7 @@ public class QueueableTransaction extends AbstractSafeQueueable {
 
     public QueueableTransaction(@NotNull TransactionAction inAction) {
         super();
-        _sequenceNumber = -1;
+        _sequenceNumber = ISafeQueue.UNDEFINED_SEQUENCE_NUMBER;
         _timestamp = 0;
         // The action's toString becomes the stored object name and what toString returns.
         _name = inAction.toString();
