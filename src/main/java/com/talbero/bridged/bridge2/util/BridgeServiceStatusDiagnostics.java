@@ -32,7 +32,7 @@ public class BridgeServiceStatusDiagnostics implements BridgeServiceStatusDiagno
     private static final String SERVICE_TYPE_BRIDGE_SERVICE = "BridgeService";
     private static final String SERVICE_TYPE_BRIDGE_CONTROL = "BridgeControl";
 
-    private static final Set<String> VALID_XPS_SERVICE_NAMES = Collections.unmodifiableSet(new HashSet<>(Arrays
+    private static final Set<String> VALID_BRIDGE_SERVICE_NAMES = Collections.unmodifiableSet(new HashSet<>(Arrays
         .asList(SERVICE_TYPE_BRIDGE_DAEMON, SERVICE_TYPE_BRIDGE_SERVICE, SERVICE_TYPE_BRIDGE_CONTROL)));
     /**
      * Created once when the class loads and shared by every instance.
@@ -104,7 +104,7 @@ public class BridgeServiceStatusDiagnostics implements BridgeServiceStatusDiagno
     public String fetchBridgeServiceStatusByName(@NotNull String inServiceName) {
         // Unknown names are answered with a fixed text rather than an exception, so a JMX caller
         // always gets a string.
-        if (!VALID_XPS_SERVICE_NAMES.contains(inServiceName)) {
+        if (!VALID_BRIDGE_SERVICE_NAMES.contains(inServiceName)) {
             LOGGER.warn(String.format("Invalid service name provided by the user >%s<", inServiceName));
             return "INVALID SERVICE NAME";
         }

@@ -52,9 +52,9 @@ public class XpsServiceStatusDiagnostics implements XpsServiceStatusDiagnosticsM
     public int ping() {
 
         // Connection state is checked before any node lookup; a value of 0 ends the check at once.
-        int isXpsConnectedToBridge = getXpsConnectionState();
+        int xpsConnectionState = getXpsConnectionState();
 
-        if (isXpsConnectedToBridge == 0) {
+        if (xpsConnectionState == 0) {
             LOGGER.warn("XPS is not connected to bridge...");
             return 0;
         }
@@ -139,12 +139,12 @@ public class XpsServiceStatusDiagnostics implements XpsServiceStatusDiagnosticsM
      */
     @Nullable
     private NetworkNode getNodeForGivenNodeName(@NotNull String inXpsServiceName) {
-        Collection<NetworkNode> _xpsServices = getAllNetworkNodes();
-        if (_xpsServices.isEmpty()) {
+        Collection<NetworkNode> networkNodes = getAllNetworkNodes();
+        if (networkNodes.isEmpty()) {
             LOGGER.warn("Network Node List is Empty...");
             return null;
         }
-        for (NetworkNode node: _xpsServices) {
+        for (NetworkNode node: networkNodes) {
             if (SERVICE_NAME_XPS.equals(node._name) && inXpsServiceName.equals(node._type)) {
                 return node;
             }

@@ -43,7 +43,7 @@ public interface XpsServiceStatusDiagnosticsMBean {
      * Looks up a single service node's status by the given name; the result is never null.
      */
     @NotNull
-    String fetchXpsServiceNodeStatusByName(@NotNull String inQName);
+    String fetchXpsServiceNodeStatusByName(@NotNull String inServiceName);
 
 
 }

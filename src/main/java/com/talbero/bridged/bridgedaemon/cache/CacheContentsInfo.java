@@ -91,8 +91,7 @@ public class CacheContentsInfo {
             if (inTableId < 0 || inTableId >= _tableArray.size()) {
                 return 0;
             }
-            Set<String>keysForTable = _tableArray.get(inTableId);
-            return keysForTable.size();
+            return _tableArray.get(inTableId).size();
         }
     }
 
@@ -276,10 +275,7 @@ public class CacheContentsInfo {
             if (obj == null) {
                 return null;
             }
-            // Only the byte read happens under the lock; a file id that is not stored returns
-            // null.
-            byte[] dataBytes = obj.getReader().readByteArray();
-            return dataBytes;
+            return obj.getReader().readByteArray();
         }
     }
 

@@ -25,8 +25,7 @@ public final class Bridge2ScriptRunner extends StafScriptRunner {
 
     @Nullable
     protected IStafCommand findCommand(@NotNull String inCommandString) {
-        IStafCommand command = _commandFactory.createCommand(inCommandString);
-        return command;
+        return _commandFactory.createCommand(inCommandString);
     }
 
 

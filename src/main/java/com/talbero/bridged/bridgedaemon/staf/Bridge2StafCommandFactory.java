@@ -31,8 +31,7 @@ public final class Bridge2StafCommandFactory extends StafCommandFactory {
         if ("OutboundQueueReport".equals(operation)) {
             List<String> parameters = extractParameters(inCommandString);
             // The report command is built against the router of the runner that owns this factory.
-            OutboundQueueReport command = OutboundQueueReport.createCommand(parameters, _bridgeScriptRunner.getRouter());
-            return command;
+            return OutboundQueueReport.createCommand(parameters, _bridgeScriptRunner.getRouter());
 
         } else if ("Shutdown".equals(operation)) {
             // Shutdown is deferred: the command object does nothing until execute() is called.

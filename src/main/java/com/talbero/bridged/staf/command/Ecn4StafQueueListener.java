@@ -29,7 +29,7 @@ public class Ecn4StafQueueListener implements MessageProcessor {
 				}
 				// Transactions with no journal objects are skipped, so every stored event has at
 				// least one object; the report code relies on this when it takes the first object.
-				addEcEvent((JournalTransaction) payload);
+				addEcEvent(journalTransaction);
 			}
 		}
 		return inEvent;

@@ -94,8 +94,7 @@ public final class OutboundQueueReport
                                                   @NotNull String inEntityKey,
                                                   @NotNull List<String> inEntityAttributes,
                                                   @NotNull BridgeRouterSession inRouter) {
-    OutboundQueueReport command = new OutboundQueueReport(inRouter, inCacheType, inTableName, inEntityKey, inEntityAttributes);
-    return command;
+    return new OutboundQueueReport(inRouter, inCacheType, inTableName, inEntityKey, inEntityAttributes);
   }
 
   /**
@@ -117,8 +116,7 @@ public final class OutboundQueueReport
 
     // subList is a view over inParameters, so the caller must not change that list while the
     // command lives.
-    OutboundQueueReport command = new OutboundQueueReport(inRouter, inParameters.get(0), inParameters.get(1), inParameters.get(2), inParameters.subList(3, inParameters.size()));
-    return command;
+    return new OutboundQueueReport(inRouter, inParameters.get(0), inParameters.get(1), inParameters.get(2), inParameters.subList(3, inParameters.size()));
   }
 
   private static void dumpAttribute(@NotNull StringBuilder inSb, @NotNull String inName, @Nullable Object inValue) {
@@ -530,12 +528,12 @@ public final class OutboundQueueReport
         long pKey1 = getPKeyFromBento(bentoNode1);
         long pKey2 = getPKeyFromBento(bentoNode2);
 
-        int compareTimeResult = getComparepKeyResult(pKey1, pKey2);
+        int comparePKeyResult = getComparepKeyResult(pKey1, pKey2);
         if (LOGGER.isTraceEnabled()) {
-          LOGGER.trace(String.format("Compared %s with %s using pKeys result is %d", cheName1, cheName2, compareTimeResult));
+          LOGGER.trace(String.format("Compared %s with %s using pKeys result is %d", cheName1, cheName2, comparePKeyResult));
         }
-        if (compareTimeResult != 0) {
-          return compareTimeResult;
+        if (comparePKeyResult != 0) {
+          return comparePKeyResult;
         }
 
       }

@@ -54,7 +54,7 @@ public class CheckDataIntegrity extends AbstractCommandAction
         IVerifierTableDataSource persistedSnapshotDataSource = new HydratedModelVerifierTableDataSource(
             persistedData, "Persisted Data");
 
-        IVerifierTableDataSource nonCacheDataSource = new HydratedModelVerifierTableDataSource(
+        IVerifierTableDataSource hydratedModelDataSource = new HydratedModelVerifierTableDataSource(
             hydratedCache, "In-Memory Model");
 
         // If we require interaction with the progress-tracking this is the hook. We don't report.
@@ -62,7 +62,7 @@ public class CheckDataIntegrity extends AbstractCommandAction
 
         try
         {
-            report.execute(persistedSnapshotDataSource, nonCacheDataSource, progressCallback);
+            report.execute(persistedSnapshotDataSource, hydratedModelDataSource, progressCallback);
             _out.sendLine("Report written to file '" + report.getOutputItemName() + "'.");
         }
         catch (IOException e)

@@ -115,17 +115,16 @@ public class DeveloperDebug extends AbstractCommandAction
     private XpsObject getRandomXpsObjectFromHydratedModel(int inTableId)
     {
         CacheContentsInfo hydratedCache = _n4CacheSession.getCacheContentsInfo();
-        List<XpsObject> containers = (List) hydratedCache.getObjectsForTable(inTableId);
-        if (containers.size() == 0)
+        List<XpsObject> tableObjects = (List) hydratedCache.getObjectsForTable(inTableId);
+        if (tableObjects.size() == 0)
         {
             return null;
         }
 
-        double sizeAsDouble = containers.size();
+        double sizeAsDouble = tableObjects.size();
         double indexAsDouble = Math.random() * sizeAsDouble;
         int indexAsInt = (int) indexAsDouble;
-        XpsObject randomObject = containers.get(indexAsInt);
-        return randomObject;
+        return tableObjects.get(indexAsInt);
     }
 
     public static class DeveloperDebugCommand implements ICommand
