@@ -92,8 +92,7 @@ public class BridgeMuleServer {
         //swallow errors
       }
 
-      InputStream is1 = new ByteArrayInputStream(originalXml.getBytes());
-      ConfigResource bridgeToN4Resource = new ConfigResource("bridgeToN4", is1);
+      ConfigResource bridgeToN4Resource = new ConfigResource("bridgeToN4", new ByteArrayInputStream(originalXml.getBytes()));
 
       ConfigResource[] autoConfig;
 
@@ -161,7 +160,7 @@ public class BridgeMuleServer {
 
     // The broker bean is fetched before the context is disposed, because disposal makes the
     // registry unusable.
-    ApplicationContext ctx = (ApplicationContext) (getMuleContext().getRegistry().lookupObject("springApplicationContext"));
+    ApplicationContext ctx = (ApplicationContext) getMuleContext().getRegistry().lookupObject("springApplicationContext");
 
     XBeanBrokerService amqBroker = (XBeanBrokerService) ctx.getBean("amqBroker");
 
@@ -260,7 +259,7 @@ public class BridgeMuleServer {
       registry.registerObject("n4MessageHandler", new N4MessageHandler(inN4Session));
 
       ActiveMQBrokerConnectionListener listener = (ActiveMQBrokerConnectionListener)
-              ((ApplicationContext) (registry.lookupObject("springApplicationContext"))).getBean("amqAdvisoryMessageListener");
+              ((ApplicationContext) registry.lookupObject("springApplicationContext")).getBean("amqAdvisoryMessageListener");
       if (listener != null) {
         // Relies on registerBridgeRouterSession having run first; otherwise the listener gets a
         // null router and posts no status.

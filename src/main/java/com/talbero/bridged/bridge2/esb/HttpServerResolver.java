@@ -28,16 +28,16 @@ public class HttpServerResolver implements IJmsCallback {
   public HttpServerResolver() {
   }
 
-  private static ESBActiveMQBridge _bridgeConfiguerer;
+  private static ESBActiveMQBridge _bridgeConfigurer;
 
   // lazily created once and shared
   private static ESBActiveMQBridge getESBActiveMQBridge() {
     // Not synchronized; concurrent first calls may each create an instance, and the last
     // assignment is kept.
-    if (_bridgeConfiguerer == null) {
-      _bridgeConfiguerer = new ESBActiveMQBridge();
+    if (_bridgeConfigurer == null) {
+      _bridgeConfigurer = new ESBActiveMQBridge();
     }
-    return _bridgeConfiguerer;
+    return _bridgeConfigurer;
   }
 
   public Object onCall(MuleEventContext inEventContext) throws Exception {

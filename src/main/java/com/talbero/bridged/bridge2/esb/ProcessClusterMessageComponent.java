@@ -121,8 +121,7 @@ public class ProcessClusterMessageComponent implements IJmsCallback {
 		// Unlike the name, the type field change is read without a null check, so a message
 		// without it throws here.
 		String type = (String) inChanges.getFieldChange(SystemField.CLUSTER_SERVICE_TYPE).getNewValue();
-		String msg = BridgeUtil.fmt(inNetworkNodesCacheSession, "Shutdown message received for " + type);
-		LOGGER.warn(msg);
+		LOGGER.warn(BridgeUtil.fmt(inNetworkNodesCacheSession, "Shutdown message received for " + type));
 		inNetworkNodesCacheSession.acknowledgeShutdownMessage(type);
 	}
 

@@ -71,8 +71,6 @@ public class BridgeEsbSession extends AbstractSession
 		@NotNull NetworkNodesCacheSession inNodesCacheSession, @NotNull N4CacheSession inN4CacheSession,
 		@NotNull BridgeMuleServer inMuleServer)
 	{
-		// The final 1 is passed to AbstractSession as given; its meaning is not visible in this
-		// class.
 		super("ESB-SESSION", "ESB", inRouter, 1);
 		_initializing = false;
 		_queuedActions = new ArrayList<>();

@@ -248,7 +248,7 @@ public class BridgeMuleInterface
 		if ("Ping".equals(channel))
 		{
 			// A missing property defaults to FALSE, so a plain ping never purges the queue.
-			Boolean cleanupFlag = (Boolean) inMessage.getInboundProperty("clear.clientAsynch.queue", Boolean.FALSE);
+			Boolean cleanupFlag = inMessage.getInboundProperty("clear.clientAsynch.queue", Boolean.FALSE);
 			if (cleanupFlag)
 			{
 				try
@@ -384,13 +384,13 @@ public class BridgeMuleInterface
 			// Every Kind other than YardFile and BerthFile maps to the settings key, so any
 			// further Kind added would share that key.
 			String key = DataWrapper.Kind.YardFile == kind ? "yard.nyd" : DataWrapper.Kind.BerthFile == kind ? "berths.txt" : "sparcs settings.txt";
-			byte[] xpsObject = _n4CacheSession.getMiscObjectBytes(key);
+			byte[] miscObjectBytes = _n4CacheSession.getMiscObjectBytes(key);
 
 			// Entries missing from the store are skipped, so the reply can hold fewer wrappers
 			// than there are kinds, or none.
-			if (xpsObject != null)
+			if (miscObjectBytes != null)
 			{
-				values.add(new DataWrapper(kind, xpsObject));
+				values.add(new DataWrapper(kind, miscObjectBytes));
 			}
 		}
 		return values;

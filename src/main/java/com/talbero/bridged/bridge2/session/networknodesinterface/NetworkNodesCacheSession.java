@@ -34,7 +34,6 @@ public class NetworkNodesCacheSession extends AbstractSession
 {
   public NetworkNodesCacheSession(@NotNull final AbstractSession inRouter, @NotNull final Config inConfig, @NotNull final INetworkNodeUpdater inNodeUpdater, @NotNull MuleContext inMuleContext)
   {
-    // The last argument is 1; its meaning depends on AbstractSession.
     super("NODE-CACHE-SESSION", "NODES", inRouter, 1);
 
 

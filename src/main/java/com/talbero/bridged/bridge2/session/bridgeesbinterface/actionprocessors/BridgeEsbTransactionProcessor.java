@@ -50,10 +50,7 @@ public class BridgeEsbTransactionProcessor extends ActionProcessor {
 		if( inElement == null ) {
 			LOGGER.error( "inElement is null " + inElement );
 		}
-		String textToRecord;
-
-		textToRecord = inElement == null ? inText : inText + inElement;
-		inTravelogue.recordEvent( textToRecord );
+		inTravelogue.recordEvent( inElement == null ? inText : inText + inElement );
 	}
 
 	private void sendElementMessage( @NotNull TransactionElement inElement, @NotNull Travelogue inTravelogue ) {
@@ -68,16 +65,16 @@ public class BridgeEsbTransactionProcessor extends ActionProcessor {
 		// Action kinds 1 to 3 carry an XPS object or its meta; 4 carries bento data; any other
 		// value is logged and dropped.
 		switch( inElement.getActionKind( ) ) {
-			case 1:
+			case TransactionElement.ACTION_INSERT:
 				_session.sendInsertObject( inElement.getPutXpsObject( ) );
 				break;
-			case 2:
+			case TransactionElement.ACTION_UPDATE:
 				_session.sendUpdateObject( inElement.getPutXpsObject( ) );
 				break;
-			case 3:
+			case TransactionElement.ACTION_DELETE:
 				_session.sendDeleteObject( inElement.meta( ) );
 				break;
-			case 4:
+			case TransactionElement.ACTION_BENTO:
 				_session.sendBentoNotification( inElement.getBentoData( ) );
 				break;
 			default:

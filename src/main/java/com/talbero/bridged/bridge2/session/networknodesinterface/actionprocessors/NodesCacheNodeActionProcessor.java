@@ -17,7 +17,7 @@ import org.jetbrains.annotations.NotNull;
  * anything else registers it.
  */
 public class NodesCacheNodeActionProcessor extends ActionProcessor {
-    private final NodeStatusUpdateAction _messageAction;
+    private final NodeStatusUpdateAction _updateAction;
     private final AbstractSession _session;
     private final NetworkNodeCacheManager _nodesCache;
 
@@ -25,7 +25,7 @@ public class NodesCacheNodeActionProcessor extends ActionProcessor {
                                          @NotNull AbstractSession inSession,
                                          @NotNull NetworkNodeCacheManager inNodesCache) {
         super(inAction);
-        _messageAction = inAction;
+        _updateAction = inAction;
         _session = inSession;
         _nodesCache = inNodesCache;
     }
@@ -37,13 +37,13 @@ public class NodesCacheNodeActionProcessor extends ActionProcessor {
 
         // Only the presence of the new value picks the branch; the node passed on in both cases is
         // the update value.
-        NetworkNode newValue = _messageAction.getNew();
+        NetworkNode newValue = _updateAction.getNew();
 
         if (newValue == null) {
             //  This is a removal of the cache entry.
-            processRemoveNode(_messageAction.getUpdate());
+            processRemoveNode(_updateAction.getUpdate());
         } else {
-            processPutNode(_messageAction.getUpdate());
+            processPutNode(_updateAction.getUpdate());
         }
 
         travelogue.recordEvent("NodesCacheNodeActionProcessor.process: complete.");
